@@ -16,7 +16,7 @@ import com.galrono.pixgram.widget.IconicTextView;
  * Lets the user pick one color from a grid. The choice comes back under the "color" extra with
  * RESULT_OK, and close returns RESULT_CANCELED.
  */
-public class ColorPickerActivity extends NavigationActivity
+public class ColorPickerActivity extends BaseActivity
 {
 	protected GridView colorGrid;
 	protected IconicTextView closeButton;
@@ -46,9 +46,9 @@ public class ColorPickerActivity extends NavigationActivity
 	}
 
 	@Override
-	protected void applyCloseTransition()
+	protected void applyExitTransition()
 	{
-		playTransition(4);
+		applyTransition(4);
 	}
 
 	class ColorAdapter extends BaseAdapter

@@ -10,12 +10,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.galrono.pixgram.R;
-import com.galrono.pixgram.util.LogUtils;
+import com.galrono.sunflower.SunflowerUtils;
 
 /**
  * Shows the license page from resources in a WebView with a loading indicator.
  */
-public class CreditWebActivity extends NavigationActivity
+public class CreditWebActivity extends BaseActivity
 {
 	private static final String TAG = CreditWebActivity.class.getSimpleName();
 
@@ -104,7 +104,7 @@ public class CreditWebActivity extends NavigationActivity
 		@Override
 		public void onProgressChanged(WebView view, int newProgress)
 		{
-			LogUtils.log(TAG, String.format("WebChromeClient onProgressChanged, %d", newProgress));
+			SunflowerUtils.Logger.log(TAG, String.format("WebChromeClient onProgressChanged, %d", newProgress));
 			super.onProgressChanged(view, newProgress);
 		}
 	}
@@ -124,7 +124,7 @@ public class CreditWebActivity extends NavigationActivity
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon)
 		{
-			LogUtils.log(TAG, "WebViewClient onPageStarted");
+			SunflowerUtils.Logger.log(TAG, "WebViewClient onPageStarted");
 
 			super.onPageStarted(view, url, favicon);
 
@@ -135,7 +135,7 @@ public class CreditWebActivity extends NavigationActivity
 		@Override
 		public void onPageFinished(WebView view, String url)
 		{
-			LogUtils.log(TAG, "WebViewClient onPageFinished");
+			SunflowerUtils.Logger.log(TAG, "WebViewClient onPageFinished");
 
 			super.onPageFinished(view, url);
 

@@ -7,13 +7,9 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import res.LayoutIds;
-import res.ResourceIds;
-import res.StringIds;
+import com.galrono.pixgram.R;
 
-import base.BaseActivity;
-
-import util.DebugLog;
+import com.galrono.sunflower.SunflowerUtils;
 
 public class CreditWebActivityV2 extends BaseActivity {
     private static final String TAG = CreditWebActivityV2.class.getSimpleName();
@@ -48,10 +44,10 @@ public class CreditWebActivityV2 extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_credit_web);
+        setContentView(R.layout.activity_credit_web);
 
-        progressView = findViewById(ResourceIds.loading_view);
-        webView = (WebView) findViewById(ResourceIds.web_view);
+        progressView = findViewById(R.id.loading_view);
+        webView = (WebView) findViewById(R.id.web_view);
         configureWebView(webView);
 
         webView.getSettings().setBuiltInZoomControls(true);
@@ -66,10 +62,10 @@ public class CreditWebActivityV2 extends BaseActivity {
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(webChromeClient);
 
-        String urlString = getString(StringIds.credit_url);
+        String urlString = getString(R.string.credit_url);
         webView.loadUrl(urlString);
 
-        backButton = findViewById(ResourceIds.back_button);
+        backButton = findViewById(R.id.back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -105,7 +101,7 @@ public class CreditWebActivityV2 extends BaseActivity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            DebugLog.d(TAG, "WebViewClient onPageFinished");
+            SunflowerUtils.Logger.log(TAG, "WebViewClient onPageFinished");
             super.onPageFinished(view, url);
 
             // Hides the spinner again; onPageStarted shows it for each page, including ones opened
@@ -116,7 +112,7 @@ public class CreditWebActivityV2 extends BaseActivity {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            DebugLog.d(TAG, "WebViewClient onPageStarted");
+            SunflowerUtils.Logger.log(TAG, "WebViewClient onPageStarted");
             super.onPageStarted(view, url, favicon);
             setLoading(true);
         }
@@ -125,7 +121,7 @@ public class CreditWebActivityV2 extends BaseActivity {
     protected class ChromeClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
-            DebugLog.d(TAG, String.format("WebChromeClient onProgressChanged, %d", newProgress));
+            SunflowerUtils.Logger.log(TAG, String.format("WebChromeClient onProgressChanged, %d", newProgress));
             super.onProgressChanged(view, newProgress);
         }
     }

@@ -7,13 +7,9 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import res.LayoutIds;
-import res.ResourceIds;
-import res.StringIds;
+import com.galrono.pixgram.R;
 
-import base.BaseActivity;
-
-import util.DebugLog;
+import com.galrono.sunflower.SunflowerUtils;
 
 public class PrivacyWebActivity extends BaseActivity {
     private static final String TAG = PrivacyWebActivity.class.getSimpleName();
@@ -46,10 +42,10 @@ public class PrivacyWebActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_privacy_web);
+        setContentView(R.layout.activity_privacy_web);
 
-        progressView = findViewById(ResourceIds.loading_view);
-        webView = (WebView) findViewById(ResourceIds.web_view);
+        progressView = findViewById(R.id.loading_view);
+        webView = (WebView) findViewById(R.id.web_view);
         configureWebView(webView);
 
         webView.getSettings().setBuiltInZoomControls(true);
@@ -64,10 +60,10 @@ public class PrivacyWebActivity extends BaseActivity {
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(webChromeClient);
 
-        String urlString = getString(StringIds.privacy_url);
+        String urlString = getString(R.string.privacy_url);
         webView.loadUrl(urlString);
 
-        backButton = findViewById(ResourceIds.back_button);
+        backButton = findViewById(R.id.back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -101,7 +97,7 @@ public class PrivacyWebActivity extends BaseActivity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            DebugLog.d(TAG, "WebViewClient onPageFinished");
+            SunflowerUtils.Logger.log(TAG, "WebViewClient onPageFinished");
             super.onPageFinished(view, url);
 
             // Hides the spinner again; onPageStarted shows it for each page, including ones opened
@@ -112,7 +108,7 @@ public class PrivacyWebActivity extends BaseActivity {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            DebugLog.d(TAG, "WebViewClient onPageStarted");
+            SunflowerUtils.Logger.log(TAG, "WebViewClient onPageStarted");
             super.onPageStarted(view, url, favicon);
             setLoading(true);
         }
@@ -121,7 +117,7 @@ public class PrivacyWebActivity extends BaseActivity {
     protected class ChromeClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
-            DebugLog.d(TAG, String.format("WebChromeClient onProgressChanged, %d", newProgress));
+            SunflowerUtils.Logger.log(TAG, String.format("WebChromeClient onProgressChanged, %d", newProgress));
             super.onProgressChanged(view, newProgress);
         }
     }
