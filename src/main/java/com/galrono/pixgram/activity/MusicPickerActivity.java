@@ -37,7 +37,7 @@ import com.tjerkw.slideexpandable.library.SlideExpandableListView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MusicPickerActivity extends NavigationActivity {
+public class MusicPickerActivity extends BaseActivity {
     // Views
     View footerView;
     protected Spinner genreSpinner;
@@ -90,10 +90,10 @@ public class MusicPickerActivity extends NavigationActivity {
 
         expandableListView.setAdapter(adapter);
 
-        expandableListView.setOnExpandableItemClickListener(new SlideExpandableListView.a_2() {
+        expandableListView.setOnExpandableItemClickListener(new SlideExpandableListView.OnExpandableItemClickListener() {
 
             @Override
-            public void a(View titleView, View itemView, int position) {
+            public void onExpandableItemClick(View titleView, View itemView, int position) {
                 ListView lv = (ListView) expandableListView;
                 Track track = (Track) lv.getAdapter().getItem(position);
                 View progressBar = itemView.findViewById(R.id.row_loading);
@@ -105,12 +105,12 @@ public class MusicPickerActivity extends NavigationActivity {
             }
         });
 
-        expandableListView.a();
+        expandableListView.enableExpandOnItemClick();
 
-        expandableListView.a(new ActionSlideExpandableListView.a_2() {
+        expandableListView.setItemActionListener(new ActionSlideExpandableListView.OnActionClickListener() {
 
             @Override
-            public void a(View listView, View buttonview, int position) {
+            public void onClick(View listView, View buttonview, int position) {
                 if (buttonview.getId() == R.id.buttonA) {
                     ListView lv = (ListView) expandableListView;
                     final Track track = (Track) lv.getAdapter().getItem(position);
@@ -525,7 +525,7 @@ public class MusicPickerActivity extends NavigationActivity {
     }
 
     public static void loadImage(String url, ImageView imageView) {
-        PGApp.loadImage(url, imageView);
+        PGApp.displayImage(url, imageView);
     }
 
     /**
