@@ -1,6 +1,7 @@
 package com.galrono.pixgram.config;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 
 import com.galrono.pixgram.PGApp;
@@ -11,5 +12,19 @@ import com.galrono.pixgram.PGApp;
 public class AppPrefs {
     static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(PGApp.getInstance());
+    }
+
+    /** The colour behind the photos of the video. */
+    public static int getBackgroundColor() {
+        return prefs().getInt("background_color", Color.BLACK);
+    }
+
+    public static void setBackgroundColor(int color) {
+        prefs().edit().putInt("background_color", color).apply();
+    }
+
+    /** The width / height of the video's frame, which each photo's region of interest fills. */
+    public static float getAspectRatio() {
+        return prefs().getFloat("aspect_ratio", 1f);
     }
 }
