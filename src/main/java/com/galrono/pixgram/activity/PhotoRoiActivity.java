@@ -5,10 +5,11 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewTreeObserver;
 
 import com.galrono.pixgram.PGApp;
 import com.galrono.pixgram.R;
-import com.galrono.pixgram.prefs.AppPrefs;
+import com.galrono.pixgram.config.AppPrefs;
 import com.galrono.pixgram.service.photo.Photo;
 import com.galrono.pixgram.service.photo.PhotoManager;
 import com.galrono.pixgram.service.photo.PhotoSession;
@@ -61,12 +62,24 @@ public class PhotoRoiActivity extends BaseActivity {
         	return;
         }
 
-        Matrix matrix = photo.getRoiMatrix();
+        final Matrix matrix = photo.getRoiMatrix();
         photoView.setScaleType(photo.getScaleType());
         // A null or identity matrix keeps the placement given by the scale type, and any other
-        // matrix restores the crop saved earlier.
+        // matrix restores the crop saved earlier. The view resets its placement to the scale type
+        // when the photo loads and when it is laid out, so the matrix is put back after both.
         if (matrix != null && !matrix.isIdentity()) {
-        	photoView.setMatrix(matrix);
+        	photoView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        		@Override
+        		public void onGlobalLayout() {
+        			if (photoView.getDrawable() == null)
+        				return;
+        			photoView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        			Matrix supp = new Matrix();
+        			photoView.getDisplayMatrix().invert(supp);
+        			supp.postConcat(matrix);
+        			photoView.setDisplayMatrix(supp);
+        		}
+        	});
         }
         PGApp.displayImage(uri, photoView);
 
@@ -95,20 +108,18 @@ public class PhotoRoiActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
-        switch (item.getItemId()) {
-        case android.R.id.home:
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
             // Leaving by Up discards the adjustment: nothing is saved and no result is set.
             onBackPressed();
-            break;        
-        case R.id.action_roi_done:
+        } else if (id == R.id.action_roi_done) {
         	// Saves first, so PhotoSession and the caller, which receives RESULT_OK, both find the
         	// updated photo.
         	saveRoi();
             setResult(RESULT_OK);
             PhotoSession.onRoiChanged();
             finish();
-            break;
-        default:
+        } else {
         	result = super.onOptionsItemSelected(item);
         }
         
@@ -120,7 +131,7 @@ public class PhotoRoiActivity extends BaseActivity {
     // *--------------------------------------------------------------------------------------------------------------*
     public void saveRoi() {
 		// The matrix is stored together with the current aspect ratio preference.
-		photo.setRoi(photoView.getNewMatrix(), AppPrefs.getAspectRatio());
+		photo.setRoi(photoView.getDisplayMatrix(), AppPrefs.getAspectRatio());
 		photo.updateFrom(photoView);
     }
     
