@@ -380,7 +380,7 @@ public class StartActivity extends NavigationActivity implements AdapterView.OnI
 
     public void loadClips() {
 
-        Clip.fetch(null, null, null, null, new TaskCallback<List<Clip>>() {
+        Clip.loadClips(null, null, null, null, new TaskCallback<List<Clip>>() {
 
         	@Override
             public void onStart() {
