@@ -21,6 +21,8 @@ public class AppPrefs {
 
     public static void setMusicUrl(String url) {
         prefs().edit().putString("music_url", url).apply();
+    }
+
     /** The colour behind the photos of the video. */
     public static int getBackgroundColor() {
         return prefs().getInt("background_color", Color.BLACK);

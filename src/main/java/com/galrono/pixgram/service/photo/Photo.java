@@ -13,11 +13,11 @@ import uk.co.senab.photoview.PhotoView;
  * One photo by its uri (a file, content or web address): its selection flag and the region of
  * interest that the slideshow shows of it.
  */
-public class Photo {
+public class Photo implements java.io.Serializable {
     private final String uri;
     private boolean selected;
     private boolean selectionSynced;
-    private Matrix roiMatrix;
+    private transient Matrix roiMatrix;
     private PhotoRoi roi;
     private ImageView.ScaleType scaleType = ImageView.ScaleType.CENTER_CROP;
 

@@ -5,7 +5,7 @@ package com.galrono.pixgram.service.photo;
  * ratio outside 0..1 leaves a border), the rotation that turns it in 90 degree steps, and the
  * aspect ratio (width / height) that it frames. It needs adjusting until the source size is known.
  */
-public class PhotoRoi {
+public class PhotoRoi implements java.io.Serializable {
     private float leftRatio, topRatio, widthRatio = 1, heightRatio = 1;
     private int rotation;
     private final float aspectRatio;
