@@ -10,8 +10,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.galrono.pixgram.R;
-import com.galrono.pixgram.prefs.AppPrefs;
-import com.galrono.pixgram.util.Logger;
+import com.galrono.pixgram.config.AppPrefs;
+import com.galrono.sunflower.SunflowerUtils.Logger;
 import com.galrono.pixgram.service.InstagramHelper;
 import com.galrono.pixgram.service.task.TaskCallback;
 import com.galrono.pixgram.service.photo.Album;
@@ -21,7 +21,7 @@ import com.galrono.pixgram.service.photo.Photo;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class InstagramLoginActivity extends NavigationActivity {
+public class InstagramLoginActivity extends BaseActivity {
 
     private static final String	TAG	                = InstagramLoginActivity.class.getSimpleName();
 
@@ -68,7 +68,7 @@ public class InstagramLoginActivity extends NavigationActivity {
     }
 
     protected void loadInstagramAlbums() {
-        InstagramHelper.loadPhotos(new TaskCallback<ArrayList<Photo>>() {
+        InstagramHelper.fetchPhotos(new TaskCallback<ArrayList<Photo>>() {
 
             @Override
             public void onStart() {
@@ -89,7 +89,7 @@ public class InstagramLoginActivity extends NavigationActivity {
                     // One album stands for all photos: the first photo's URL is its cover and the
                     // list size is its count, so 12 photos give a count of 12. Both dates are the
                     // current time.
-                    InstagramAlbum album = new InstagramAlbum(getString(R.string.ig_album_name), "", p.getUrl(),
+                    InstagramAlbum album = new InstagramAlbum(getString(R.string.ig_album_name), "", p.getUri(),
                             retValue.size(), new Date(), new Date());
                     ArrayList<Album> instagramAlbums = new ArrayList<Album>();
                     instagramAlbums.add(album);

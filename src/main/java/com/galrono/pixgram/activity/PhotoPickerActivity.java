@@ -27,7 +27,7 @@ import com.galrono.pixgram.service.FacebookHelper;
 import com.galrono.pixgram.service.InstagramHelper;
 import com.galrono.pixgram.service.task.TaskCallback;
 import com.galrono.pixgram.service.photo.Album;
-import com.galrono.pixgram.service.photo.FacebookAlbum;
+import com.galrono.mediapicker.model.facebook.FacebookAlbum;
 import com.galrono.pixgram.service.photo.InstagramAlbum;
 import com.galrono.pixgram.service.photo.LocalAlbumLoader;
 import com.galrono.pixgram.service.photo.Photo;

@@ -221,7 +221,7 @@ public class SettingActivity extends BaseActivity {
             if ( getActivity() instanceof SettingActivity ) {
                 SettingActivity parent = (SettingActivity)getActivity();
                 Intent intent = new Intent(parent, CreditWebActivity.class);
-                parent.launchActivity(intent);
+                parent.startActivityWithTransition(intent, 0);
             }
             return true;
         }
@@ -230,7 +230,7 @@ public class SettingActivity extends BaseActivity {
             if ( getActivity() instanceof SettingActivity ) {
                 SettingActivity parent = (SettingActivity)getActivity();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppPrefs.RATE_URL));
-                parent.launchActivity(intent);
+                parent.startActivityWithTransition(intent, 0);
             }
             return true;
         }

@@ -12,4 +12,61 @@ public class AppPrefs {
     static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(PGApp.getInstance());
     }
+
+    /** The store page that "rate" opens. */
+    public static final String RATE_URL = "market://details?id=com.galrono.pixgram";
+
+    /** The settings screen's Facebook switch. */
+    public static boolean isFacebookLoggedIn() {
+        return prefs().getBoolean("preferenceSocialFbLogin", false);
+    }
+
+    public static String getFacebookName() {
+        return prefs().getString("facebookName", "");
+    }
+
+    public static void setFacebookName(String name) {
+        prefs().edit().putString("facebookName", name).apply();
+    }
+
+    /** The settings screen's Instagram switch. */
+    public static boolean isInstagramLoggedIn() {
+        return prefs().getBoolean("preferenceSocialIgLogin", false);
+    }
+
+    public static void setInstagramLoggedIn(boolean loggedIn) {
+        prefs().edit().putBoolean("preferenceSocialIgLogin", loggedIn).apply();
+    }
+
+    public static String getInstagramName() {
+        return prefs().getString("instagramName", "");
+    }
+
+    public static void setInstagramName(String name) {
+        prefs().edit().putString("instagramName", name).apply();
+    }
+
+    public static String getInstagramToken() {
+        return prefs().getString("instagramToken", "");
+    }
+
+    public static void setInstagramToken(String token) {
+        prefs().edit().putString("instagramToken", token).apply();
+    }
+
+    public static String getInstagramUrl() {
+        return prefs().getString("instagramUrl", "https://api.instagram.com");
+    }
+
+    public static void setInstagramUrl(String url) {
+        prefs().edit().putString("instagramUrl", url).apply();
+    }
+
+    public static String getGraphUrl() {
+        return prefs().getString("graphUrl", "https://graph.facebook.com");
+    }
+
+    public static void setGraphUrl(String url) {
+        prefs().edit().putString("graphUrl", url).apply();
+    }
 }

@@ -3,7 +3,7 @@ package com.galrono.mediapicker.model.facebook;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.galrono.mediapicker.model.Album;
+import com.galrono.pixgram.service.photo.Album;
 
 import java.util.Date;
 
@@ -25,6 +25,13 @@ public class FacebookAlbum extends Album
 	
 	public FacebookAlbum(Parcel in) {
 		super(in);
+	}
+	
+	/** The picker's Facebook entry; with loginRequired, picking it starts the sign-in. */
+	public static FacebookAlbum createLoginAlbum(boolean loginRequired) {
+		FacebookAlbum album = new FacebookAlbum();
+		album.setLoginRequired(loginRequired);
+		return album;
 	}
 	
 	/**
