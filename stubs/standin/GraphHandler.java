@@ -67,7 +67,7 @@ class GraphHandler implements HttpHandler {
 
     private static void error(HttpExchange exchange, int code, String message) throws IOException {
         StandInServer.sendJson(exchange, code, "{\"error\":{\"message\":" + StandInServer.quote(message)
-                + ",\"type\":\"OAuthException\"}}");
+                + ",\"type\":\"" + (code == 400 ? "OAuthException" : "GraphMethodException") + "\"}}");
     }
 
     private static String graphDate(long time) {
