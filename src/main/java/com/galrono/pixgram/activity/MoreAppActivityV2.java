@@ -16,16 +16,16 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import res.LayoutIds;
-import res.ResourceIds;
-import res.StringIds;
-
-import base.BaseActivity;
+import com.galrono.pixgram.R;
 
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.galrono.pixgram.PGApp;
+import com.galrono.pixgram.service.ad.AdLoadListener;
+import com.galrono.pixgram.service.ad.ServerType;
+import com.galrono.pixgram.service.apps.NetworkUtils;
+import com.galrono.sunflower.SunflowerUtils;
 
 import items.ItemContext;
 import items.ItemContextFactory;
@@ -33,18 +33,10 @@ import items.ItemContextFactory;
 import java.util.ArrayList;
 import java.util.List;
 
-import promo.AdConstants;
-import promo.AdLoadListener;
 import promo.AdManager;
-import promo.ItemViewFactory;
 import promo.ListItem;
 import promo.MoreAppItem;
-import promo.MoreAppItemHolder;
 import promo.MoreAppViewHolder;
-
-import apps.AppRepository;
-
-import logging.Logs;
 
 public class MoreAppActivityV2 extends BaseActivity {
     static final String TAG = MoreAppActivityV2.class.getSimpleName();
@@ -68,14 +60,14 @@ public class MoreAppActivityV2 extends BaseActivity {
      * ready.
      */
     private boolean addAdmobItems(ItemAdapter adapter) {
-        List<NativeAd> admobNativeAds = PGApp.getInstance().getAdManager(AdConstants.AdPlacement.MOREAPP).getNativeAds(true);
+        List<NativeAd> admobNativeAds = PGApp.getInstance().getAdManager(ServerType.Kind.MOREAPP).getNativeAds(true);
         if(admobNativeAds == null || admobNativeAds.isEmpty())
             return false;
 
-        Logs.Debug.log(TAG, "moreapp nativeAd, displayAdmobNativeAds : " + admobNativeAds.size());
+        SunflowerUtils.Logger.log(TAG, "moreapp nativeAd, displayAdmobNativeAds : " + admobNativeAds.size());
 
         ItemContext itemContext = ItemContextFactory.with(this);
-        String text = getString(StringIds.native_ads_header);
+        String text = getString(R.string.native_ads_header);
         adapter.addItem(new HeaderItem(text, itemContext));
         for(NativeAd nativeAd: admobNativeAds) {
             adapter.addItem(new AdItem(nativeAd, itemContext));
@@ -91,13 +83,13 @@ public class MoreAppActivityV2 extends BaseActivity {
     private boolean addMoreAppItems(ItemAdapter adapter) {
         ItemContext itemContext = ItemContextFactory.with(this);
 
-        List<AppRepository> apps = AppRepository.load(getActivity());
+        List<NetworkUtils> apps = NetworkUtils.getApps(getActivity());
         if(apps == null || apps.isEmpty())
             return false;
 
-        String text = getString(StringIds.more_apps_header);
+        String text = getString(R.string.more_apps_header);
         adapter.addItem(new HeaderItem(text, itemContext));
-        for(AppRepository app: apps) {
+        for(NetworkUtils app: apps) {
             adapter.addItem(new MoreAppItem(app, itemContext));
         }
 
@@ -143,10 +135,10 @@ public class MoreAppActivityV2 extends BaseActivity {
 
         // Running the shared runnable here, instead of a separate one, lets its started flag stop
         // a second fill when the timeout also fires.
-        PGApp.getInstance().getAdManager(AdConstants.AdPlacement.MOREAPP).load(3, new AdLoadListener() {
+        PGApp.getInstance().getAdManager(ServerType.Kind.MOREAPP).load(3, new AdLoadListener() {
             @Override
             public void onLoaded(String msg) {
-                Logs.Debug.log(TAG, "moreapp nativeAd onLoaded, msg : " + msg);
+                SunflowerUtils.Logger.log(TAG, "moreapp nativeAd onLoaded, msg : " + msg);
                 // Relies on setupListeners having assigned timeoutRunnable before load is called;
                 // startLoading keeps that order.
                 timeoutRunnable.run();
@@ -200,9 +192,9 @@ public class MoreAppActivityV2 extends BaseActivity {
     }
 
     private void findViews() {
-        progressBar = (ProgressBar) findViewById(ResourceIds.progress_bar);
-        recyclerView = (RecyclerView) findViewById(ResourceIds.recycler_view);
-        backButton = findViewById(ResourceIds.back_button);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        backButton = findViewById(R.id.back_button);
 
         progressBar.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
@@ -223,7 +215,7 @@ public class MoreAppActivityV2 extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_more_app);
+        setContentView(R.layout.activity_more_app);
         setupView();
     }
 
@@ -266,7 +258,7 @@ public class MoreAppActivityV2 extends BaseActivity {
         super.onStart();
         // Refreshes the stored app list each time the screen becomes visible; the list shown is
         // read by reloadItems.
-        AppRepository.update(MoreAppActivityV2.this, false);
+        NetworkUtils.update(MoreAppActivityV2.this, false);
     }
 
     @Override
@@ -347,8 +339,8 @@ public class MoreAppActivityV2 extends BaseActivity {
                     break;
                 }
                 case 2: {
-                    View view = ItemViewFactory.inflate(parent);
-                    holder = MoreAppItemHolder.create(view);
+                    View view = MoreAppItem.inflate(parent);
+                    holder = new MoreAppViewHolder(view);
                     break;
                 }
                 case 3: {
@@ -392,7 +384,7 @@ public class MoreAppActivityV2 extends BaseActivity {
         }
 
         public static View inflate2(ViewGroup parent) {
-            return LayoutInflater.from(parent.getContext()).inflate(LayoutIds.item_more_app_header, parent, false);
+            return LayoutInflater.from(parent.getContext()).inflate(R.layout.item_more_app_header, parent, false);
         }
 
         @Override
@@ -412,7 +404,7 @@ public class MoreAppActivityV2 extends BaseActivity {
         }
 
         public static View inflate3(ViewGroup parent) {
-            return LayoutInflater.from(parent.getContext()).inflate(LayoutIds.item_more_app_native_ad, parent, false);
+            return LayoutInflater.from(parent.getContext()).inflate(R.layout.item_more_app_native_ad, parent, false);
         }
 
         /**
@@ -420,7 +412,7 @@ public class MoreAppActivityV2 extends BaseActivity {
          */
         @Override
         public void release() {
-            AdManager adLoader = PGApp.getInstance().getAdManager(AdConstants.AdPlacement.MOREAPP);
+            AdManager adLoader = PGApp.getInstance().getAdManager(ServerType.Kind.MOREAPP);
             if(adLoader != null) {
                 adLoader.releaseAd(nativeAd);
             }
@@ -449,16 +441,16 @@ public class MoreAppActivityV2 extends BaseActivity {
 
         AdViewHolder(View container) {
             super(container);
-            adView = (NativeAdView) container.findViewById(ResourceIds.native_ad_view);
-            adView.setMediaView((MediaView) container.findViewById(ResourceIds.ad_media));
-            adView.setHeadlineView(container.findViewById(ResourceIds.ad_headline));
-            adView.setBodyView(container.findViewById(ResourceIds.ad_body));
-            adView.setCallToActionView(container.findViewById(ResourceIds.ad_call_to_action));
-            adView.setIconView(container.findViewById(ResourceIds.ad_icon));
-            adView.setPriceView(container.findViewById(ResourceIds.ad_price));
-            adView.setStarRatingView(container.findViewById(ResourceIds.ad_stars));
-            adView.setStoreView(container.findViewById(ResourceIds.ad_store));
-            adView.setAdvertiserView(container.findViewById(ResourceIds.ad_advertiser));
+            adView = (NativeAdView) container.findViewById(R.id.native_ad_view);
+            adView.setMediaView((MediaView) container.findViewById(R.id.ad_media));
+            adView.setHeadlineView(container.findViewById(R.id.ad_headline));
+            adView.setBodyView(container.findViewById(R.id.ad_body));
+            adView.setCallToActionView(container.findViewById(R.id.ad_call_to_action));
+            adView.setIconView(container.findViewById(R.id.ad_icon));
+            adView.setPriceView(container.findViewById(R.id.ad_price));
+            adView.setStarRatingView(container.findViewById(R.id.ad_stars));
+            adView.setStoreView(container.findViewById(R.id.ad_store));
+            adView.setAdvertiserView(container.findViewById(R.id.ad_advertiser));
         }
 
         void bind(NativeAd nativeAd) {
@@ -525,7 +517,7 @@ public class MoreAppActivityV2 extends BaseActivity {
         }
 
         private void bindViews(View view) {
-            titleView = (TextView) view.findViewById(ResourceIds.header_title);
+            titleView = (TextView) view.findViewById(R.id.header_title);
         }
 
         public void bindText(String text) {

@@ -25,7 +25,7 @@ import com.galrono.sunflower.SunflowerUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MoreappActivity extends NavigationActivity{
+public class MoreappActivity extends BaseActivity{
     static final String TAG = MoreappActivity.class.getSimpleName();
     
     private ProgressBar progressBar;
