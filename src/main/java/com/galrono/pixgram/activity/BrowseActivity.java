@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.e;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -42,7 +42,7 @@ import java.util.Locale;
  * Pages through the loaded clips one per screen. Back and the up button either show the rate
  * dialog or return to StartActivity as a fresh task.
  */
-public class BrowseActivity extends BaseActivity2
+public class BrowseActivity extends BaseActivity
 {
 	private static final String TAG = BrowseActivity.class.getSimpleName();
     private static String reviewTimestampKey = "review_timestamp";
@@ -129,7 +129,7 @@ public class BrowseActivity extends BaseActivity2
 	}
 
 	@Override
-	protected void applyBackTransition()
+	protected void applyExitTransition()
 	{
 		applyTransition(5);
 	}
@@ -204,7 +204,7 @@ public class BrowseActivity extends BaseActivity2
     private boolean openRateLink()
     {
         Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppPrefs.RATE_URL));
-        launchActivity(rateIntent);
+        startActivityWithTransition(rateIntent, 0);
         return true;
     }
 
@@ -277,17 +277,17 @@ public class BrowseActivity extends BaseActivity2
 
 		// Setup pager
 		pager = (ViewPager) findViewById(R.id.pager);
-		pagerAdapter = new PhotoPagerAdapter(e());
+		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 		pager.setAdapter(pagerAdapter);
-		pager.setOnPageChangeListener(new ViewPager.f()
+		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels)
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 			{
 			}
 
 			@Override
-			public void a(int position)
+			public void onPageSelected(int position)
 			{
                 // Order matters: the fragment still referenced is the page being left, and it is
                 // refreshed before the reference moves to the new page.
@@ -298,7 +298,7 @@ public class BrowseActivity extends BaseActivity2
 			}
 
 			@Override
-			public void b(int state)
+			public void onPageScrollStateChanged(int state)
 			{
 			}
 		});
@@ -476,17 +476,17 @@ public class BrowseActivity extends BaseActivity2
 	 * Tracks the fragments it has created, keyed by position, so the current page can be looked
 	 * up; destroyed pages are dropped.
 	 */
-	private class PhotoPagerAdapter extends android.support.v4.app.g
+	private class PhotoPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter
 	{
         SparseArray<PhotoPageFragment> fragments = new SparseArray<PhotoPageFragment>();
 
-		public PhotoPagerAdapter(e fm)
+		public PhotoPagerAdapter(FragmentManager fm)
 		{
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position)
+		public Fragment getItem(int position)
 		{
 			PhotoPageFragment fragment = null;
 

@@ -21,16 +21,17 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.c.a.b.c_2;
 import com.galrono.pixgram.PGApp;
 import com.galrono.pixgram.R;
 import com.galrono.pixgram.service.clip.Clip;
-import com.galrono.pixgram.service.network.NetworkUtils;
+import com.galrono.pixgram.service.apps.NetworkUtils;
 import com.galrono.pixgram.service.photo.ProjectManager;
 import com.galrono.pixgram.service.photo.ProjectSession;
 import com.galrono.pixgram.service.task.TaskCallback;
 import com.galrono.pixgram.util.DialogUtils;
 import com.galrono.pixgram.widget.IconicTextView;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
 import it.sephiroth.android.library.widget.AdapterView;
 import it.sephiroth.android.library.widget.HListView;
@@ -42,7 +43,7 @@ import java.util.Random;
  * Home screen: start or resume a project, a rotating cover header, a horizontal clip strip, and
  * entries to settings, featured apps and the store with their badges.
  */
-public class StartActivity extends NavigationActivity implements AdapterView.OnItemClickListener
+public class StartActivity extends BaseActivity implements AdapterView.OnItemClickListener
 {
 	private final String moreAppKey = "PREF_ENTERED_MORE_APP"; 
 	private final String storeEntryKey = "PREF_ENTERED_STORE_ACTIVITY";
@@ -56,16 +57,16 @@ public class StartActivity extends NavigationActivity implements AdapterView.OnI
 	 * Covers cycled in the header; showHeaderImage wraps the index with modulo.
 	 */
 	private String[] coverImagePaths = new String[] {
-			com.c.a.b.d.b.a_2.ASSETS.b("images/cover3.jpg"),
-			com.c.a.b.d.b.a_2.ASSETS.b("images/cover023.jpg"),
-			com.c.a.b.d.b.a_2.ASSETS.b("images/cover4.jpg"),
-			com.c.a.b.d.b.a_2.ASSETS.b("images/cover012.jpg"),
-			com.c.a.b.d.b.a_2.ASSETS.b("images/cover014.jpg"),
-			com.c.a.b.d.b.a_2.ASSETS.b("images/cover017.jpg"),
-			com.c.a.b.d.b.a_2.ASSETS.b("images/cover5.jpg"),
-			com.c.a.b.d.b.a_2.ASSETS.b("images/cover019.jpg"),
-			com.c.a.b.d.b.a_2.ASSETS.b("images/cover020.jpg"),
-			com.c.a.b.d.b.a_2.ASSETS.b("images/cover029.jpg")};
+			ImageDownloader.Scheme.ASSETS.wrap("images/cover3.jpg"),
+			ImageDownloader.Scheme.ASSETS.wrap("images/cover023.jpg"),
+			ImageDownloader.Scheme.ASSETS.wrap("images/cover4.jpg"),
+			ImageDownloader.Scheme.ASSETS.wrap("images/cover012.jpg"),
+			ImageDownloader.Scheme.ASSETS.wrap("images/cover014.jpg"),
+			ImageDownloader.Scheme.ASSETS.wrap("images/cover017.jpg"),
+			ImageDownloader.Scheme.ASSETS.wrap("images/cover5.jpg"),
+			ImageDownloader.Scheme.ASSETS.wrap("images/cover019.jpg"),
+			ImageDownloader.Scheme.ASSETS.wrap("images/cover020.jpg"),
+			ImageDownloader.Scheme.ASSETS.wrap("images/cover029.jpg")};
 	
 	/**
 	 * Bound to the main looper so the slideshow task updates views on the UI thread.
@@ -143,7 +144,7 @@ public class StartActivity extends NavigationActivity implements AdapterView.OnI
 
                                         if ( result ) {
                                     		Intent intent = new Intent(StartActivity.this, StoryboardActivity.class);
-                                    		launchActivity(intent, 3);
+                                    		startActivityWithTransition(intent, 3);
                                         }
                                     }
 
@@ -159,7 +160,7 @@ public class StartActivity extends NavigationActivity implements AdapterView.OnI
                                 //open story board activity
                                 Intent intent = new Intent(StartActivity.this, StoryboardActivity.class);
                                 intent.putExtra(StoryboardActivity.EXTRA_NEW_PROJECT, true);
-                                launchActivity(intent, 3);
+                                startActivityWithTransition(intent, 3);
                             }})
                             .show();
                             // Styled after show(), once the dialog's views exist.
@@ -169,7 +170,7 @@ public class StartActivity extends NavigationActivity implements AdapterView.OnI
                     //open story board activity
                     Intent intent = new Intent(StartActivity.this, StoryboardActivity.class);
                     intent.putExtra(StoryboardActivity.EXTRA_NEW_PROJECT, true);
-                    launchActivity(intent, 3);
+                    startActivityWithTransition(intent, 3);
                 }
 			}
 		});
@@ -180,8 +181,8 @@ public class StartActivity extends NavigationActivity implements AdapterView.OnI
         headerImage.setTag(R.id.ID_HEADERVIEW_IMAGE_INDEX, new Random().nextInt(coverImagePaths.length));
         
 		clipList = (HListView) findViewById(R.id.hListView1);
-		clipList.c(new View(asActivity()));
-		clipList.b(new View(asActivity()));
+		clipList.addFooterView(new View(asActivity()));
+		clipList.addHeaderView(new View(asActivity()));
 		// Stays hidden until loadClips delivers at least one clip.
 		clipList.setVisibility(View.INVISIBLE);
 
@@ -191,7 +192,7 @@ public class StartActivity extends NavigationActivity implements AdapterView.OnI
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(StartActivity.this, SettingActivity.class);
-				launchActivity(intent, 3);
+				startActivityWithTransition(intent, 3);
 			}
 		});
 
@@ -201,7 +202,7 @@ public class StartActivity extends NavigationActivity implements AdapterView.OnI
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(StartActivity.this, MoreappActivity.class);
-				launchActivity(intent, 3);
+				startActivityWithTransition(intent, 3);
             }
         });
 
@@ -211,7 +212,7 @@ public class StartActivity extends NavigationActivity implements AdapterView.OnI
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(StartActivity.this, StoreActivity.class);
-				launchActivity(intent, 3);
+				startActivityWithTransition(intent, 3);
 
                 // The key is only ever set to true, so the store badge stays hidden after the
                 // first visit.
@@ -260,15 +261,15 @@ public class StartActivity extends NavigationActivity implements AdapterView.OnI
 
     private void showHeaderImage(int index) {
         // RGB_565 uses 2 bytes per pixel and drops alpha.
-        c_2 opts = new c_2.a_2()
-            .b(true)
-            .c(false)
-            .a(Bitmap.Config.RGB_565)
-            .a();
+        DisplayImageOptions opts = new DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .cacheOnDisk(false)
+            .bitmapConfig(Bitmap.Config.RGB_565)
+            .build();
 
         // The index grows without bound and modulo wraps it: with 10 covers, index 23 shows entry
         // 3.
-        PGApp.getImageLoader().a(coverImagePaths[index % coverImagePaths.length], headerImage, opts);
+        PGApp.getImageLoader().displayImage(coverImagePaths[index % coverImagePaths.length], headerImage, opts);
 
         headerImage.setTag(R.id.ID_HEADERVIEW_IMAGE_INDEX, index);
         // Each display schedules the next step 2000 ms later, so the chain runs until
@@ -375,7 +376,7 @@ public class StartActivity extends NavigationActivity implements AdapterView.OnI
         Intent intent = new Intent(this, BrowseActivity.class);
         // "pos" carries the clip id from getItemId, not the list position.
         intent.putExtra("pos", id);
-        launchActivity(intent, 2);
+        startActivityWithTransition(intent, 2);
     }
 
     public void loadClips() {
