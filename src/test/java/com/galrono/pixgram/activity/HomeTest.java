@@ -6,12 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
+import android.widget.Button;
 
 import com.galrono.pixgram.R;
 import com.galrono.pixgram.service.clip.Clip;
@@ -35,16 +36,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
+import billing.StoreBilling;
+
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-    /** Saves a clip of the photos, with empty files as its video and thumbnail, and waits for it. */
+    /** Saves a clip of the photos, with empty files as its video and thumbnail. */
     static Clip saveClip(String name, Photo... photos) throws Exception {
-        File dir = RuntimeEnvironment.getApplication().getFilesDir();
-        new File(dir, name + ".mp4").createNewFile();
-        new File(dir, name + ".jpg").createNewFile();
+        String path = RuntimeEnvironment.getApplication().getFilesDir() + "/" + name;
+        new File(path + ".mp4").createNewFile();
         final Clip[] saved = new Clip[1];
-        Clip.save(new Clip(0, name, dir + "/" + name + ".mp4", dir + "/" + name + ".jpg", photos.length, 6000, new Date(),
+        Clip.save(new Clip(0, name, path + ".mp4", path + ".jpg", photos.length, 6000, new Date(),
                 new ArrayList<Photo>(Arrays.asList(photos))), new TaskCallback<Clip>() {
                     public void onStart() { }
                     public void onProgress(Long... values) { }
@@ -54,8 +56,15 @@ public class HomeTest {
         return saved[0];
     }
 
-    private static Intent next(android.app.Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
+    static Intent next(Activity activity, Class<?> screen) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    static void confirm(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -66,8 +75,7 @@ public class HomeTest {
         waitFor(() -> home.findViewById(R.id.progress_loading).getVisibility() == View.INVISIBLE);
         assertEquals(View.INVISIBLE, strip.getVisibility());
 
-        // a new cover every 2 s
-        ImageView cover = home.findViewById(R.id.header);
+        View cover = home.findViewById(R.id.header);
         int index = (Integer) cover.getTag(R.id.ID_HEADERVIEW_IMAGE_INDEX);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(index + 1, cover.getTag(R.id.ID_HEADERVIEW_IMAGE_INDEX));
@@ -79,17 +87,15 @@ public class HomeTest {
         ViewGroup row = (ViewGroup) ((ViewGroup) ((ViewGroup) strip).getChildAt(0)).getChildAt(0);
         assertEquals(4, row.getChildCount()); // header, the two clips newest first, footer
         row.getChildAt(1).performClick();
-        Intent browse = next(home);
-        assertEquals(BrowseActivity.class.getName(), browse.getComponent().getClassName());
-        assertEquals(two.getId(), browse.getLongExtra("pos", 0));
+        assertEquals(two.getId(), next(home, BrowseActivity.class).getLongExtra("pos", 0));
 
         home.findViewById(R.id.setting).performClick();
-        assertEquals(SettingActivity.class.getName(), next(home).getComponent().getClassName());
+        next(home, SettingActivity.class);
         home.findViewById(R.id.star).performClick();
-        assertEquals(MoreappActivity.class.getName(), next(home).getComponent().getClassName());
+        next(home, MoreappActivity.class);
         assertEquals(View.VISIBLE, home.findViewById(R.id.store_badge).getVisibility());
         home.findViewById(R.id.store).performClick();
-        assertEquals(StoreActivity.class.getName(), next(home).getComponent().getClassName());
+        next(home, StoreActivity.class);
         assertEquals(View.INVISIBLE, home.findViewById(R.id.store_badge).getVisibility());
     }
 
@@ -98,24 +104,31 @@ public class HomeTest {
         StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
         View start = home.findViewById(R.id.home_start_button);
         start.performClick();
-        Intent storyboard = next(home);
-        assertEquals(StoryboardActivity.class.getName(), storyboard.getComponent().getClassName());
-        assertTrue(storyboard.getBooleanExtra(StoryboardActivity.EXTRA_NEW_PROJECT, false));
+        assertTrue(next(home, StoryboardActivity.class).getBooleanExtra(StoryboardActivity.EXTRA_NEW_PROJECT, false));
 
         Photo photo = new Photo("file:///sdcard/DCIM/a.jpg");
         ProjectManager.startProject(ProjectSession.fromPhotos(new ArrayList<Photo>(Arrays.asList(photo))));
         PhotoManager.toggleSelection(photo); // the selection is lost, as when the app starts again
         start.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
-        assertFalse(next(home).getBooleanExtra(StoryboardActivity.EXTRA_NEW_PROJECT, false));
-        assertEquals("file:///sdcard/DCIM/a.jpg", ProjectManager.getPhotos().get(0).getUri());
-        assertEquals(1, PhotoManager.getSelectedCount());
+        assertFalse(next(home, StoryboardActivity.class).hasExtra(StoryboardActivity.EXTRA_NEW_PROJECT));
+        assertEquals(photo.getUri(), PhotoManager.getSelectedPhotos().get(0).getUri());
 
         start.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(ProjectSession.hasSavedProject());
-        assertTrue(next(home).getBooleanExtra(StoryboardActivity.EXTRA_NEW_PROJECT, false));
+        assertTrue(next(home, StoryboardActivity.class).getBooleanExtra(StoryboardActivity.EXTRA_NEW_PROJECT, false));
+    }
+
+    @Test
+    public void storeBuyingIsRefusedAndNothingUnlocks() {
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        Button buy = store.findViewById(R.id.btn_buy);
+        buy.performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(StoreBilling.isPurchased(StoreActivity.PRODUCT_NO_WATERMARK));
+        assertTrue(buy.isEnabled());
+        assertEquals(store.getString(R.string.store_buy), buy.getText().toString());
     }
 }

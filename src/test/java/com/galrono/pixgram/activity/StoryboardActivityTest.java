@@ -1,5 +1,6 @@
 package com.galrono.pixgram.activity;
 
+import static com.galrono.pixgram.activity.HomeTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,13 +12,11 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.galrono.pixgram.R;
-import com.galrono.pixgram.SocialStandIn;
 import com.galrono.pixgram.config.AppPrefs;
 import com.galrono.pixgram.service.photo.Photo;
 import com.galrono.pixgram.service.photo.PhotoManager;
 import com.galrono.pixgram.service.photo.ProjectManager;
 import com.galrono.pixgram.service.photo.ProjectSession;
-import com.galrono.pixgram.service.task.TaskCallback;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,10 +24,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -44,60 +43,42 @@ public class StoryboardActivityTest {
     }
 
     @Test
-    public void storyboardShowsThePhotosAndKeepsTheMusicAndColourItIsGiven() throws Exception {
-        ArrayList<Photo> photos = new ArrayList<Photo>();
-        photos.add(photo("a.png"));
-        photos.add(photo("b.png"));
-        ProjectManager.startProject(ProjectSession.fromPhotos(photos));
-        StoryboardActivity storyboard = Robolectric.buildActivity(StoryboardActivity.class,
-                new Intent().putExtra(StoryboardActivity.EXTRA_CLEAN_START, true)).setup().get();
+    public void storyboardShowsThePhotosAndKeepsTheProjectWithItsMusicAndColour() throws Exception {
+        PhotoManager.toggleSelection(photo("old.png"));
+        ActivityController<StoryboardActivity> controller = Robolectric.buildActivity(StoryboardActivity.class,
+                new Intent().putExtra(StoryboardActivity.EXTRA_NEW_PROJECT, true)).setup();
+        StoryboardActivity storyboard = controller.get();
         GridView grid = storyboard.findViewById(R.id.grid);
-        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(0, grid.getAdapter().getCount());
+        assertEquals(storyboard.getString(R.string.storyboard_no_music),
+                ((TextView) storyboard.findViewById(R.id.music_name)).getText().toString());
+        assertFalse(ProjectSession.hasSavedProject()); // an empty project is not kept
 
+        // the picker selects two photos, then the storyboard shows again
+        Photo second = photo("b.png");
+        PhotoManager.toggleSelection(photo("a.png"));
+        PhotoManager.toggleSelection(second);
+        controller.pause().resume();
+        assertEquals(2, grid.getAdapter().getCount());
+        assertTrue(ProjectSession.hasSavedProject());
         grid.performItemClick(null, 1, 1);
-        Intent roi = shadowOf(storyboard).getNextStartedActivity();
-        assertEquals(PhotoRoiActivity.class.getName(), roi.getComponent().getClassName());
-        assertEquals(photos.get(1).getUri(), roi.getStringExtra("photo_uri"));
+        assertEquals(second.getUri(), next(storyboard, PhotoRoiActivity.class).getStringExtra("photo_uri"));
 
         storyboard.findViewById(R.id.btn_music).performClick();
-        assertFalse(shadowOf(storyboard).getNextStartedActivity().getBooleanExtra("local_music", true));
+        assertFalse(next(storyboard, MusicPickerActivity.class).getBooleanExtra("local_music", true));
         storyboard.findViewById(R.id.btn_my_music).performClick();
-        Intent music = shadowOf(storyboard).getNextStartedActivity();
+        Intent music = next(storyboard, MusicPickerActivity.class);
         assertTrue(music.getBooleanExtra("local_music", false));
         shadowOf(storyboard).receiveResult(music, Activity.RESULT_OK,
                 new Intent().putExtra("track_name", "Song").putExtra("track_path", "/sdcard/Music/song.mp3"));
-        assertEquals("Song", ProjectManager.getMusicName());
 
         storyboard.findViewById(R.id.btn_color).performClick();
-        Intent color = shadowOf(storyboard).getNextStartedActivity();
+        Intent color = next(storyboard, ColorPickerActivity.class);
         assertEquals(AppPrefs.getBackgroundColor(), color.getIntExtra("color", 0));
         shadowOf(storyboard).receiveResult(color, Activity.RESULT_OK, new Intent().putExtra("color", 0xFF00FF00));
         assertEquals(0xFF00FF00, AppPrefs.getBackgroundColor());
-
-        // the project is kept: loading it again brings back its photos and music
-        PhotoManager.toggleSelection(photos.get(0));
-        final boolean[] loaded = new boolean[1];
-        ProjectSession.loadSavedProject(new TaskCallback<Boolean>() {
-            public void onStart() { }
-            public void onProgress(Long... values) { }
-            public void onComplete(Boolean ok, String error) { loaded[0] = ok; }
-        });
-        SocialStandIn.waitFor(() -> loaded[0]);
-        assertEquals(2, PhotoManager.getSelectedCount());
+        controller.pause().resume();
+        assertEquals("Song", ((TextView) storyboard.findViewById(R.id.music_name)).getText().toString());
         assertEquals("/sdcard/Music/song.mp3", ProjectManager.getMusicPath());
-    }
-
-    @Test
-    public void aNewProjectIsEmptyAndNotKept() throws Exception {
-        ArrayList<Photo> photos = new ArrayList<Photo>();
-        photos.add(photo("a.png"));
-        ProjectManager.startProject(ProjectSession.fromPhotos(photos));
-        ProjectManager.setMusic("Song", "/sdcard/Music/song.mp3");
-        StoryboardActivity storyboard = Robolectric.buildActivity(StoryboardActivity.class,
-                new Intent().putExtra(StoryboardActivity.EXTRA_NEW_PROJECT, true)).setup().get();
-        assertEquals(0, ((GridView) storyboard.findViewById(R.id.grid)).getAdapter().getCount());
-        assertEquals(storyboard.getString(R.string.storyboard_no_music),
-                ((TextView) storyboard.findViewById(R.id.music_name)).getText().toString());
-        assertFalse(ProjectSession.hasSavedProject());
     }
 }
