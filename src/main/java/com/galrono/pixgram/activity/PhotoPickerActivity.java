@@ -43,7 +43,7 @@ import java.util.List;
  * Facebook) and index 1 holds local albums. Picking a login placeholder starts that service's
  * login; picking a non-empty album opens the second-level picker.
  */
-public class PhotoPickerActivity extends NavigationActivity {
+public class PhotoPickerActivity extends BaseActivity {
 
 	private AnimatedExpandableListView listView;
 	private AlbumListAdapter adapter;
@@ -133,7 +133,7 @@ public class PhotoPickerActivity extends NavigationActivity {
 					if (!album.isEmpty()) {
 						Intent intent = new Intent(PhotoPickerActivity.this, PhotoPickerLevel2Activity.class);
 						intent.putExtra("album", album);
-						openScreen(intent, 2);
+						startActivityWithTransition(intent, 2);
 					}
 				}
 				return true;
@@ -290,7 +290,7 @@ public class PhotoPickerActivity extends NavigationActivity {
 	
 	protected void startInstagramLogin() {
 		// 102 is the same value as instagramRequestCode.
-		openScreen(new Intent(this, InstagramLoginActivity.class), 102, 3);
+		launchActivityForResult(new Intent(this, InstagramLoginActivity.class), 102, 3);
 	}
 	
 	protected void checkInstagramSession() {
@@ -342,7 +342,7 @@ public class PhotoPickerActivity extends NavigationActivity {
 					// list size as count. For example, 25 photos give one album with count 25 and
 					// photo 0's path as cover.
 					Photo p = retValue.get(0);
-					InstagramAlbum album = new InstagramAlbum(getString(R.string.ig_album_name), "", p.getPath(), retValue.size(), new Date(), new Date());
+					InstagramAlbum album = new InstagramAlbum(getString(R.string.ig_album_name), "", p.getUri(), retValue.size(), new Date(), new Date());
 					ArrayList<Album> albums = new ArrayList<Album>();
 					albums.add(album);
 					Album.saveInstagramAlbums(albums);
@@ -440,16 +440,12 @@ public class PhotoPickerActivity extends NavigationActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    boolean retValue;
-	    switch (item.getItemId()) {
-	        case android.R.id.home:
-	        // Home and the cancel action both behave like the back key.
-	        case R.id.action_cancel:
+	    // Home and the cancel action both behave like the back key.
+	    if (item.getItemId() == android.R.id.home || item.getItemId() == R.id.action_cancel) {
 	        	onBackPressed();
 	            retValue = true;
-	            break;
-	        default:
+	    } else {
 	            retValue = super.onOptionsItemSelected(item);
-	            break;
 	    }
 	    return retValue;
 	}

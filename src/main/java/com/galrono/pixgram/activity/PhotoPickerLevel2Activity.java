@@ -127,11 +127,11 @@ public class PhotoPickerLevel2Activity extends BaseActivity {
 	 * Load the photos of the album
 	 *=================================================================================================*/
     public void loadAlbumPhotos() {
-    	// onPreExecute shows the spinner, and onPostExecute hides it and then shows either the
+    	// onStart shows the spinner, and onComplete hides it and then shows either the
     	// grid content or the empty view.
     	album.loadPhotos(new TaskCallback<ArrayList<Photo>>() {
 			@Override
-			public void onPostExecute(ArrayList<Photo> retValue, String errorMessage) {
+			public void onComplete(ArrayList<Photo> retValue, String errorMessage) {
 				hideLoading();
 				// A null result and an empty list both end in the empty view, and the error
 				// message is not shown.
@@ -146,10 +146,10 @@ public class PhotoPickerLevel2Activity extends BaseActivity {
 			}
 
 			@Override
-			public void onProgressUpdate(Long... progress) { }
+			public void onProgress(Long... progress) { }
 
 			@Override
-			public void onPreExecute() {
+			public void onStart() {
 				showLoading();
 			}      		
     	});        
@@ -187,19 +187,16 @@ public class PhotoPickerLevel2Activity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
-		switch (item.getItemId()) {
-		case android.R.id.home:
+		if (item.getItemId() == android.R.id.home) {
 			onBackPressed();
-			break;
-		case R.id.action_select:
+		} else if (item.getItemId() == R.id.action_select) {
 			// Show storyboard
 	        Intent i = new Intent(this, StoryboardActivity.class);
 	        // If a StoryboardActivity is already in the back stack, the activities above it are
 	        // finished and it is brought forward instead of a new one starting.
 	        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivityWithTransition(i, 4);
-            break;
-		default:
+		} else {
 			result = super.onOptionsItemSelected(item);
 		}
 		
