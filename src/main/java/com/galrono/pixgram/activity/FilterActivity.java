@@ -21,9 +21,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.image.loader.core.DisplayOptions;
-import com.image.loader.core.assist.ImageSize;
-import com.image.loader.core.download.scheme.ImageScheme;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.galrono.pixgram.PGApp;
 import com.galrono.pixgram.R;
 import com.galrono.pixgram.util.DialogUtils;
@@ -94,12 +94,10 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            // Respond to the action bar's Up/Home button
-            case android.R.id.home:
+        // Respond to the action bar's Up/Home button
+        if (item.getItemId() == android.R.id.home) {
                 super.onBackPressed();
-                break;
-            case R.id.action_foward:
+        } else if (item.getItemId() == R.id.action_foward) {
 
                 (new FilterTask(){
 
@@ -124,7 +122,7 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
                         progressDialog.setCancelable(false);
                         progressDialog.setProgressNumberFormat(null);
                         progressDialog.show();
-                        DialogUtils.attach(FilterActivity.this, progressDialog);
+                        DialogUtils.styleDialog(FilterActivity.this, progressDialog);
                     }
 
                     protected void updateProgress(Integer... progress) {
@@ -138,13 +136,12 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
                         if (getErrorMessage() == null) {
                             Intent intent = new Intent(FilterActivity.this, PreviewActivity.class);
                             intent.putStringArrayListExtra("PARMA_IMAGE_SOURE", result);
-                            launchActivityForResult(intent, 2);
+                            launchActivityForResult(intent, 0, 2);
                         } else {
                             SunflowerUtils.showMessageDialog(FilterActivity.this, getString(R.string.error_halt_title), getErrorMessage());
                         }
                     }
                 }).execute(filterAdapter.getItem(selectedFilterIndex), photoList);
-                break;
         }
         return super.onOptionsItemSelected(item);
     }
@@ -174,7 +171,7 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     progressDialog.setCancelable(false);
                     progressDialog.show();
-                    DialogUtils.attach(this, progressDialog);
+                    DialogUtils.styleDialog(this, progressDialog);
 
                     loadPreviewBitmaps(new TaskCallback<Map<String, Bitmap>>() {
 
@@ -253,8 +250,8 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 
     private void setupFilterList() {
         filterListView = (HListView)findViewById(R.id.listview_filters);
-        filterListView.b(new View(this));
-        filterListView.c(new View(this));
+        filterListView.addHeaderView(new View(this));
+        filterListView.addFooterView(new View(this));
         List<FilterFactory.FilterInfo> list = FilterFactory.getFilterInfos(this);
         filterAdapter = new FilterAdapter(list);
         filterListView.setAdapter(filterAdapter);
@@ -342,7 +339,7 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
             }
 
             final FilterFactory.FilterInfo filterInfo = filters.get(position);
-            final String iconUri = ImageScheme.ASSETS.wrap(filterInfo.getIconPath());
+            final String iconUri = ImageDownloader.Scheme.ASSETS.wrap(filterInfo.getIconPath());
             viewHolder.nameView.setText(filterInfo.getName());
 
             // Only the item at selectedFilterIndex shows the selected marker. The
@@ -449,7 +446,7 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 
         // load source image
 
-        DisplayOptions opts = new DisplayOptions.Builder()
+        DisplayImageOptions opts = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(false)
                 .bitmapConfig(Bitmap.Config.RGB_565)

@@ -148,7 +148,7 @@ public class ProductionActivity extends BaseActivity {
 	            }
 	        }).setNegativeButton(R.string.confirm_no, null).show(); 
 			
-			DialogUtils.track(ProductionActivity.this, dialog);			
+			DialogUtils.styleDialog(ProductionActivity.this, dialog);			
 		} else {
 			super.onBackPressed();
 		}
@@ -165,7 +165,7 @@ public class ProductionActivity extends BaseActivity {
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			onBackPressed();
-			break;        
+			return true;
 		default:
 		}
 		
@@ -221,7 +221,7 @@ public class ProductionActivity extends BaseActivity {
 					progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					progressDialog.setCancelable(false);
 					progressDialog.show();
-					DialogUtils.track(ProductionActivity.this, progressDialog);
+					DialogUtils.styleDialog(ProductionActivity.this, progressDialog);
 					
 				    // The scan registers the new video with the media store, and the clip is saved
 				    // only once the scan completes.
@@ -427,13 +427,13 @@ public class ProductionActivity extends BaseActivity {
 		}
 		
 		@Override
-		public void onPreExecute() { }
+		public void onStart() { }
 
 		@Override
-		public void onProgressUpdate(Long... progress) { }
+		public void onProgress(Long... progress) { }
 
 		@Override
-		public void onPostExecute(Clip retValue, String errorMessage) {
+		public void onComplete(Clip retValue, String errorMessage) {
 			// The saving dialog cannot be cancelled by the user, so it is dismissed here on both
 			// outcomes.
 			progressDialog.dismiss();

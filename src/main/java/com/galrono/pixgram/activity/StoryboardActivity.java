@@ -76,6 +76,12 @@ public class StoryboardActivity extends BaseActivity {
                 launchActivityForResult(intent, REQUEST_COLOR, 4);
             }
         });
+        findViewById(R.id.btn_next).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityWithTransition(new Intent(StoryboardActivity.this, FilterActivity.class), 3);
+            }
+        });
     }
 
     private void pickMusic(boolean localMusic) {
