@@ -53,7 +53,7 @@ public class StoryboardActivity extends BaseActivity {
         findViewById(R.id.btn_add_photos).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // startActivityWithTransition(new Intent(StoryboardActivity.this, PhotoPickerActivity.class), 3);
+                startActivityWithTransition(new Intent(StoryboardActivity.this, PhotoPickerActivity.class), 3);
             }
         });
         findViewById(R.id.btn_music).setOnClickListener(new View.OnClickListener() {
@@ -74,6 +74,12 @@ public class StoryboardActivity extends BaseActivity {
                 Intent intent = new Intent(StoryboardActivity.this, ColorPickerActivity.class);
                 intent.putExtra("color", AppPrefs.getBackgroundColor());
                 launchActivityForResult(intent, REQUEST_COLOR, 4);
+            }
+        });
+        findViewById(R.id.btn_next).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityWithTransition(new Intent(StoryboardActivity.this, FilterActivity.class), 3);
             }
         });
     }
