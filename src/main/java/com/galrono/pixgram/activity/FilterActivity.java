@@ -479,7 +479,7 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 
         // apply roi transform
         Bitmap sampleBitmap = null;
-        if (roi.getRotation() == 0) {
+        {
             float srcRoiOffsetX = source.getWidth() * roi.getLeftRatio();
             float srcRoiOffsetY = source.getHeight()* roi.getTopRatio();
             float srcRoiW = source.getWidth() * roi.getWidthRatio();
@@ -509,6 +509,13 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
             Canvas canvas = new Canvas(sampleBitmap);
             Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
             canvas.drawBitmap(source, matrix, paint);
+        }
+        // The region is of the unrotated source; its rotation turns the cropped sample.
+        if (roi.getRotation() != 0) {
+            Matrix rotation = new Matrix();
+            rotation.setRotate(roi.getRotation());
+            sampleBitmap = Bitmap.createBitmap(sampleBitmap, 0, 0, sampleBitmap.getWidth(),
+                    sampleBitmap.getHeight(), rotation, true);
         }
 
         return sampleBitmap;

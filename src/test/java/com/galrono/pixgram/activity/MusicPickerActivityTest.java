@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -89,14 +91,23 @@ public class MusicPickerActivityTest {
         return activity.findViewById(R.id.list);
     }
 
+    /** Whether a search task is still running: the spinner may report its selection more than once. */
+    private static boolean searching() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+    }
+
     private MusicPickerActivity openGenre(int position) throws InterruptedException {
         MusicPickerActivity activity = Robolectric.buildActivity(MusicPickerActivity.class).setup().get();
         View loading = activity.findViewById(R.id.music_progress_loading);
         list(activity);
-        waitFor(() -> loading.getVisibility() == View.GONE);
+        shadowOf(Looper.getMainLooper()).idle(); // the spinner reports its selection after layout
+        waitFor(() -> loading.getVisibility() == View.GONE && !searching());
         ((Spinner) activity.findViewById(R.id.genre_spinner)).setSelection(position);
         list(activity);
-        waitFor(() -> loading.getVisibility() == View.GONE);
+        shadowOf(Looper.getMainLooper()).idle(); // the spinner reports its selection after layout
+        waitFor(() -> loading.getVisibility() == View.GONE && !searching());
+        shadowOf(Looper.getMainLooper()).idle(); // a finished search's result
         return activity;
     }
 
