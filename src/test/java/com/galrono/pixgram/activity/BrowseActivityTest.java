@@ -61,7 +61,7 @@ public class BrowseActivityTest {
         assertFalse(new File(older.getMediaPath()).exists());
         browser.findViewById(R.id.btn_delete).performClick();
         confirm(-1);
-        waitFor(() -> browser.isFinishing());
+        waitFor(() -> shadowOf(browser).peekNextStartedActivity() != null); // the back above already finished it
         next(browser, StartActivity.class);
     }
 }
