@@ -94,10 +94,12 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Respond to the action bar's Up/Home button
-        if (item.getItemId() == android.R.id.home) {
+        switch (item.getItemId()) {
+            // Respond to the action bar's Up/Home button
+            case android.R.id.home:
                 super.onBackPressed();
-        } else if (item.getItemId() == R.id.action_foward) {
+                break;
+            case R.id.action_foward:
 
                 (new FilterTask(){
 
@@ -142,6 +144,7 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
                         }
                     }
                 }).execute(filterAdapter.getItem(selectedFilterIndex), photoList);
+                break;
         }
         return super.onOptionsItemSelected(item);
     }

@@ -440,12 +440,16 @@ public class PhotoPickerActivity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    boolean retValue;
-	    // Home and the cancel action both behave like the back key.
-	    if (item.getItemId() == android.R.id.home || item.getItemId() == R.id.action_cancel) {
+	    switch (item.getItemId()) {
+	        case android.R.id.home:
+	        // Home and the cancel action both behave like the back key.
+	        case R.id.action_cancel:
 	        	onBackPressed();
 	            retValue = true;
-	    } else {
+	            break;
+	        default:
 	            retValue = super.onOptionsItemSelected(item);
+	            break;
 	    }
 	    return retValue;
 	}

@@ -187,16 +187,19 @@ public class PhotoPickerLevel2Activity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
-		if (item.getItemId() == android.R.id.home) {
+		switch (item.getItemId()) {
+		case android.R.id.home:
 			onBackPressed();
-		} else if (item.getItemId() == R.id.action_select) {
+			break;
+		case R.id.action_select:
 			// Show storyboard
 	        Intent i = new Intent(this, StoryboardActivity.class);
 	        // If a StoryboardActivity is already in the back stack, the activities above it are
 	        // finished and it is brought forward instead of a new one starting.
 	        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivityWithTransition(i, 4);
-		} else {
+            break;
+		default:
 			result = super.onOptionsItemSelected(item);
 		}
 		

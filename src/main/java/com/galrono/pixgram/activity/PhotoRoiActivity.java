@@ -108,18 +108,20 @@ public class PhotoRoiActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
-        int id = item.getItemId();
-        if (id == android.R.id.home) {
+        switch (item.getItemId()) {
+        case android.R.id.home:
             // Leaving by Up discards the adjustment: nothing is saved and no result is set.
             onBackPressed();
-        } else if (id == R.id.action_roi_done) {
+            break;        
+        case R.id.action_roi_done:
         	// Saves first, so PhotoSession and the caller, which receives RESULT_OK, both find the
         	// updated photo.
         	saveRoi();
             setResult(RESULT_OK);
             PhotoSession.onRoiChanged();
             finish();
-        } else {
+            break;
+        default:
         	result = super.onOptionsItemSelected(item);
         }
         
