@@ -76,6 +76,7 @@ public class PhotoPickerLevel2Activity extends BaseActivity {
         // right away for the title.
         album = getIntent().getParcelableExtra("album");
         albumName = album.getName();
+        photoFilter = album.getId();
         updateTitle();
         
         loadAlbumPhotos();

@@ -75,6 +75,8 @@ public class PhotoPickerActivityTest {
                 { "1", "Camera", dir + "Holidays/hill.jpg", "1000" }, { "2", "Screens", dir + "Family/dinner.png", "2000" } }
                 : new String[0][];
         Robolectric.setupContentProvider(Media.class, "media");
+        for (Photo photo : PhotoManager.getSelectedPhotos())
+            PhotoManager.toggleSelection(photo);
     }
 
     @After
@@ -127,6 +129,19 @@ public class PhotoPickerActivityTest {
         Intent level2 = shadowOf(picker).getNextStartedActivity();
         assertEquals(PhotoPickerLevel2Activity.class.getName(), level2.getComponent().getClassName());
         assertEquals("1", level2.<Album>getParcelableExtra("album").getId());
+
+        // Each album counts its own selected photos, whatever its source.
+        cell(open((Album) list(picker).getExpandableListAdapter().getChild(0, 1)), 0, R.id.photo_icon).performClick();
+        Activity camera = open(level2.getParcelableExtra("album"));
+        cell(camera, 0, R.id.photo_icon).performClick();
+        cell(camera, 1, R.id.photo_icon).performClick();
+        assertEquals("Family: 1 selected (3/60)", open(Album.getFacebookAlbums().get(0)).getTitle().toString());
+        assertEquals("Holidays (3/60)", open(Album.getFacebookAlbums().get(1)).getTitle().toString());
+        String counts = "";
+        for (int[] at : new int[][] { { 0, 1 }, { 0, 2 }, { 1, 0 }, { 1, 1 } })
+            counts += ((android.widget.TextView) list(picker).getExpandableListAdapter().getChildView(at[0], at[1], false, null,
+                    list(picker)).findViewById(R.id.album_photo_selected_counter)).getText() + ";";
+        assertEquals("(1);;(2);;", counts);
     }
 
     @Test
@@ -152,11 +167,12 @@ public class PhotoPickerActivityTest {
 
     private Activity open(boolean withPhotos) throws Exception {
         photos(withPhotos);
-        for (Photo photo : PhotoManager.getSelectedPhotos())
-            PhotoManager.toggleSelection(photo);
-        Album camera = new Album("Camera", "1", "", 2, new Date(), new Date());
+        return open(new Album("Camera", "1", "", 2, new Date(), new Date()));
+    }
+
+    private Activity open(Album album) throws Exception {
         Activity activity = Robolectric.buildActivity(PhotoPickerLevel2Activity.class,
-                new Intent().putExtra("album", camera)).setup().get();
+                new Intent().putExtra("album", album)).setup().get();
         waitFor(() -> activity.findViewById(R.id.photo_progress_loading).getVisibility() == View.GONE);
         return activity;
     }
@@ -173,7 +189,7 @@ public class PhotoPickerActivityTest {
 
         cell(grid, 0, R.id.photo_icon).performClick();
         assertEquals(View.VISIBLE, cell(grid, 0, R.id.selected_mark).getVisibility());
-        assertEquals("Camera: 60 selected (60/60)", grid.getTitle().toString());
+        assertEquals("Camera: 1 selected (60/60)", grid.getTitle().toString());
         cell(grid, 1, R.id.photo_icon).performClick();
         assertEquals(grid.getString(R.string.source_reach_maximum),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -15,11 +15,15 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 
 import com.galrono.pixgram.R;
+import com.galrono.pixgram.SocialStandIn;
 import com.galrono.pixgram.config.AppPrefs;
 import com.galrono.pixgram.service.photo.Photo;
 import com.galrono.pixgram.service.photo.PhotoManager;
 import com.galrono.pixgram.service.photo.PhotoRoi;
 import com.galrono.pixgram.service.photo.PhotoSession;
+import com.galrono.pixgram.service.photo.ProjectManager;
+import com.galrono.pixgram.service.photo.ProjectSession;
+import com.galrono.pixgram.service.task.TaskCallback;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -90,7 +94,17 @@ public class PhotoRoiActivityTest {
         assertEquals(w, shown.right, 0.5);
         assertEquals((h + w) / 2, shown.bottom, 0.5);
 
-        // Reopened, the photo shows in its saved placement.
+        // Reopened after the project is resumed from its file, the photo shows in its saved placement.
+        ProjectManager.save();
+        for (Photo photo : PhotoManager.getSelectedPhotos())
+            PhotoManager.toggleSelection(photo);
+        final boolean[] resumed = new boolean[1];
+        ProjectSession.loadSavedProject(new TaskCallback<Boolean>() {
+            public void onStart() { }
+            public void onProgress(Long... values) { }
+            public void onComplete(Boolean ok, String error) { resumed[0] = ok; }
+        });
+        SocialStandIn.waitFor(() -> resumed[0]);
         PhotoView again = open(wide.getUri()).findViewById(R.id.image_roi_adjust);
         float[] expected = new float[9], actual = new float[9];
         saved.getValues(expected);

@@ -114,7 +114,24 @@ public class Album implements Parcelable {
     }
 
     /** Loads the album's photos from its source: Facebook, Instagram or the device's bucket. */
-    public void loadPhotos(TaskCallback<ArrayList<Photo>> callback) {
+    public void loadPhotos(final TaskCallback<ArrayList<Photo>> loaded) {
+        // Each photo keeps the id of the album that loaded it, by which the album counts its own.
+        TaskCallback<ArrayList<Photo>> callback = new TaskCallback<ArrayList<Photo>>() {
+            public void onStart() {
+                loaded.onStart();
+            }
+
+            public void onProgress(Long... values) {
+                loaded.onProgress(values);
+            }
+
+            public void onComplete(ArrayList<Photo> photos, String errorMessage) {
+                if (photos != null)
+                    for (Photo photo : photos)
+                        photo.albumId = id;
+                loaded.onComplete(photos, errorMessage);
+            }
+        };
         if (this instanceof FacebookAlbum) {
             FacebookHelper.fetchPhotos(id, callback);
         } else if (this instanceof InstagramAlbum) {

@@ -17,9 +17,12 @@ public class Photo implements java.io.Serializable {
     private final String uri;
     private boolean selected;
     private boolean selectionSynced;
-    private transient Matrix roiMatrix;
+    /** The nine values of the display matrix saved with the region of interest, kept with the project. */
+    private float[] roiMatrix;
     private PhotoRoi roi;
     private ImageView.ScaleType scaleType = ImageView.ScaleType.CENTER_CROP;
+    /** The id of the album that loaded this photo. */
+    String albumId;
 
     public Photo(String uri) {
         this.uri = uri;
@@ -52,7 +55,11 @@ public class Photo implements java.io.Serializable {
 
     /** The display matrix saved with the region of interest, or null. */
     public Matrix getRoiMatrix() {
-        return roiMatrix;
+        if (roiMatrix == null)
+            return null;
+        Matrix matrix = new Matrix();
+        matrix.setValues(roiMatrix);
+        return matrix;
     }
 
     public ImageView.ScaleType getScaleType() {
@@ -61,7 +68,8 @@ public class Photo implements java.io.Serializable {
 
     /** Keeps a view's display matrix and the aspect ratio that the region of interest frames. */
     public void setRoi(Matrix matrix, float aspectRatio) {
-        roiMatrix = new Matrix(matrix);
+        roiMatrix = new float[9];
+        matrix.getValues(roiMatrix);
         roi = new PhotoRoi(aspectRatio);
     }
 

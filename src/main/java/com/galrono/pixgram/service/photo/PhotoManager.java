@@ -22,11 +22,11 @@ public class PhotoManager {
         return selection.size();
     }
 
-    /** The selected photos whose uri starts with the filter; a null filter counts them all. */
+    /** The selected photos of the album with this id; a null filter counts them all. */
     public static int countSelected(String filter) {
         int count = 0;
-        for (String uri : selection.keySet())
-            if (filter == null || uri.startsWith(filter))
+        for (Photo photo : selection.values())
+            if (filter == null || filter.equals(photo.albumId))
                 count++;
         return count;
     }

@@ -1,9 +1,5 @@
 package com.galrono.pixgram.service.photo;
 
-import android.database.Cursor;
-import android.provider.MediaStore.Images.Media;
-
-import com.galrono.pixgram.PGApp;
 import com.galrono.sunflower.SunflowerUtils;
 
 import java.util.ArrayList;
@@ -58,18 +54,9 @@ public class ProjectManager {
         return PhotoManager.getSelectedCount();
     }
 
-    /** The selected photos of a device album (a MediaStore bucket). */
+    /** The selected photos of an album, whatever its source. */
     public static int getSelectedCount(String albumId) {
-        int count = 0;
-        Cursor cursor = PGApp.getInstance().getContentResolver().query(Media.EXTERNAL_CONTENT_URI,
-                new String[] { Media.DATA }, Media.BUCKET_ID + " = ?", new String[] { albumId }, null);
-        if (cursor != null) {
-            while (cursor.moveToNext())
-                if (PhotoManager.findPhoto("file://" + cursor.getString(0)) != null)
-                    count++;
-            cursor.close();
-        }
-        return count;
+        return PhotoManager.countSelected(albumId);
     }
 
     public static String getMusicName() {

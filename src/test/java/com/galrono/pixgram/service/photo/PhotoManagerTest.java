@@ -31,7 +31,7 @@ public class PhotoManagerTest {
     }
 
     @Test
-    public void countsByFilterAndKeepsTheOrderOfSelection() {
+    public void keepsTheOrderOfSelection() {
         Photo b = new Photo("file:///count/album1/b.jpg");
         Photo a = new Photo("file:///count/album1/a.jpg");
         Photo c = new Photo("file:///count/album2/c.jpg");
@@ -39,9 +39,6 @@ public class PhotoManagerTest {
         PhotoManager.toggleSelection(a);
         PhotoManager.toggleSelection(c);
 
-        assertEquals(2, PhotoManager.countSelected("file:///count/album1/"));
-        assertEquals(3, PhotoManager.countSelected("file:///count/"));
-        assertEquals(PhotoManager.getSelectedCount(), PhotoManager.countSelected(null));
         java.util.List<Photo> selected = PhotoManager.getSelectedPhotos();
         assertEquals(selected.indexOf(b) + 1, selected.indexOf(a));
         assertEquals(selected.indexOf(a) + 1, selected.indexOf(c));
