@@ -232,6 +232,7 @@ public class StartActivity extends BaseActivity implements AdapterView.OnItemCli
 	protected void onStart()
 	{
         super.onStart();
+        NetworkUtils.update(this, false);
 	}
 	
 	@Override

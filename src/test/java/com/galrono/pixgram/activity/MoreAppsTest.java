@@ -13,8 +13,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrono.pixgram.R;
+import com.galrono.pixgram.SocialStandIn;
 import com.galrono.pixgram.config.AppPrefs;
-import com.galrono.pixgram.service.apps.NetworkUtils;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -23,7 +23,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -38,15 +37,17 @@ public class MoreAppsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private StandInServer server;
+    private ActivityController<StartActivity> home;
 
-    /** Serves two apps and fetches them, as the screens' own update does on a first start. */
+    /** Serves two apps, which the home screen fetches when it starts: it shows the star badge once it shows again. */
     private void serveTwoApps() throws Exception {
         File apps = folder.newFolder("apps");
         Files.writeString(new File(apps, "com.example.one.properties").toPath(), "name=One\ntext=First app\n");
         Files.writeString(new File(apps, "com.example.two.properties").toPath(), "name=Two\ntext=Second app\n");
         server = new StandInServer(folder.getRoot(), 0);
         AppPrefs.setAppsUrl(server.getBaseUrl() + "/apps");
-        NetworkUtils.update(RuntimeEnvironment.getApplication(), true).get();
+        home = Robolectric.buildActivity(StartActivity.class).setup();
+        SocialStandIn.waitFor(() -> home.pause().resume().get().findViewById(R.id.star_badge).getVisibility() == View.VISIBLE);
     }
 
     @After
@@ -89,6 +90,8 @@ public class MoreAppsTest {
 
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(activity.isFinishing());
+        home.pause().resume();
+        assertEquals(View.INVISIBLE, home.get().findViewById(R.id.star_badge).getVisibility());
     }
 
     @Test
