@@ -10,12 +10,25 @@ import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.galrono.sunflower.SunflowerUtils;
+
 import org.jcodec.api.SequenceEncoder;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 import org.jcodec.common.model.Rational;
+import org.mp4parser.Container;
+import org.mp4parser.boxes.iso14496.part12.SampleToChunkBox;
+import org.mp4parser.boxes.iso14496.part14.ESDescriptorBox;
+import org.mp4parser.muxer.FileDataSourceImpl;
+import org.mp4parser.muxer.Movie;
+import org.mp4parser.muxer.Track;
+import org.mp4parser.muxer.builder.DefaultMp4Builder;
+import org.mp4parser.muxer.container.mp4.MovieCreator;
+import org.mp4parser.muxer.tracks.ClippedTrack;
+import org.mp4parser.muxer.tracks.MP3TrackImpl;
+import org.mp4parser.tools.Path;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +42,8 @@ import java.util.concurrent.CancellationException;
  * The timeline of a slideshow and its production: an H.264 MP4 (JCodec) of 640x640 frames at
  * 10 per second, each photo shown in turn for an equal share of the duration, with the watermark
  * text in the lower right corner when one is set, and a JPEG thumbnail of the first frame.
- * The music path is kept, but not muxed: JCodec writes no compressed audio.
+ * The music (MP3, or AAC in an .m4a or .mp4 file) becomes the video's sound track, cut to the
+ * video's length; JCodec writes no compressed audio, so mp4parser muxes it.
  */
 public class SlideshowEditor {
     public static final long DEFAULT_DURATION = 15000;
@@ -120,6 +134,8 @@ public class SlideshowEditor {
                 String error = null;
                 try {
                     encode(outPath, thumbPath, listener);
+                    if (music != null && !music.isEmpty())
+                        addMusic(outPath);
                 } catch (Exception e) {
                     error = e.getMessage() != null ? e.getMessage() : e.toString();
                     new File(outPath).delete();
@@ -192,6 +208,50 @@ public class SlideshowEditor {
         } finally {
             NIOUtils.closeQuietly(out);
         }
+    }
+
+    private void addMusic(String outPath) throws IOException {
+        Movie movie = MovieCreator.build(outPath);
+        Track video = movie.getTracks().get(0), sound = null;
+        try {
+            if (music.toLowerCase().endsWith(".mp3")) {
+                sound = new MP3TrackImpl(new FileDataSourceImpl(music));
+                // mp4parser leaves the MP3 decoder description's buffer at its end, which writes it empty.
+                sound.getSampleEntries().get(0).getBoxes(ESDescriptorBox.class).get(0).getData().rewind();
+            } else {
+                for (Track track : MovieCreator.build(music).getTracks())
+                    if (sound == null && "soun".equals(track.getHandler()))
+                        sound = track;
+            }
+        } catch (Exception e) {
+            SunflowerUtils.Logger.logException("SlideshowEditor", "music " + music, e);
+        }
+        if (sound == null)
+            throw new IOException("Cannot read the music " + music);
+        // The sound samples that end within the video's length.
+        long[] durations = sound.getSampleDurations();
+        double length = (double) video.getDuration() / video.getTrackMetaData().getTimescale();
+        long end = (long) (length * sound.getTrackMetaData().getTimescale()), time = 0;
+        int samples = 0;
+        while (samples < durations.length && time + durations[samples] <= end)
+            time += durations[samples++];
+        movie.addTrack(new ClippedTrack(sound, 0, samples));
+        File muxed = new File(outPath + ".mux");
+        FileOutputStream stream = new FileOutputStream(muxed);
+        try {
+            Container mp4 = new DefaultMp4Builder().build(movie);
+            // mp4parser's MP3 samples name no sample description, so their chunks are pointed at the first.
+            for (SampleToChunkBox stsc : Path.<SampleToChunkBox>getPaths(mp4, "moov/trak/mdia/minf/stbl/stsc"))
+                for (SampleToChunkBox.Entry entry : stsc.getEntries())
+                    entry.setSampleDescriptionIndex(Math.max(1, entry.getSampleDescriptionIndex()));
+            mp4.writeContainer(stream.getChannel());
+        } finally {
+            stream.close();
+            video.close();
+            sound.close();
+        }
+        if (!muxed.renameTo(new File(outPath)))
+            throw new IOException("Cannot write the video " + outPath);
     }
 
     private static void writeThumbnail(Bitmap frame, String path) throws IOException {

@@ -14,6 +14,9 @@ import org.jcodec.api.FrameGrab;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.model.Picture;
 import org.junit.Rule;
+import org.mp4parser.boxes.iso14496.part14.ESDescriptorBox;
+import org.mp4parser.muxer.Track;
+import org.mp4parser.muxer.container.mp4.MovieCreator;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -92,6 +95,26 @@ public class SlideshowEditorTest {
         assertTrue(first[1] > 50 && first[0] < 0); // red
         assertTrue(last[0] > 50 && last[1] < 0); // blue
         assertEquals(640, BitmapFactory.decodeFile(thumb.getPath()).getWidth());
+        assertEquals(1, MovieCreator.build(out.getPath()).getTracks().size()); // no music, no sound
+    }
+
+    @Test
+    public void musicIsTheSoundTrackCutToTheVideoAndMusicThatIsNoAudioFails() throws Exception {
+        SlideshowEditor editor = new SlideshowEditor(Arrays.asList(photo(Color.RED, 64, 64)), 1000);
+        editor.setMusic(new File(getClass().getResource("/tone.mp3").toURI()).getPath()); // 2 s
+        assertEquals("true null", produce(editor, false));
+        Track video = MovieCreator.build(out.getPath()).getTracks().get(0);
+        Track sound = MovieCreator.build(out.getPath()).getTracks().get(1);
+        sound.getSamples().get(0).getSampleEntry(); // each chunk names its sample description
+        assertEquals("vide soun", video.getHandler() + " " + sound.getHandler());
+        assertEquals(1.0, (double) sound.getDuration() / sound.getTrackMetaData().getTimescale(), 0.05);
+        assertEquals(0x6B, sound.getSampleEntries().get(0).getBoxes(ESDescriptorBox.class).get(0)
+                .getEsDescriptor().getDecoderConfigDescriptor().getObjectTypeIndication()); // MPEG-1 audio
+
+        String noAudio = photo(Color.RED, 8, 8);
+        editor.setMusic(noAudio);
+        assertEquals("false Cannot read the music " + noAudio, produce(editor, false));
+        assertFalse(out.exists() || thumb.exists());
     }
 
     @Test
