@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
@@ -215,7 +216,18 @@ public class SlideshowEditor {
         Track video = movie.getTracks().get(0), sound = null;
         try {
             if (music.toLowerCase().endsWith(".mp3")) {
-                sound = new MP3TrackImpl(new FileDataSourceImpl(music));
+                FileDataSourceImpl source = new FileDataSourceImpl(music);
+                // mp4parser reads the first frame at the source's position, so a leading ID3v2 tag is passed over.
+                ByteBuffer header = ByteBuffer.allocate(10);
+                source.read(header);
+                long start = 0;
+                if (header.get(0) == 'I' && header.get(1) == 'D' && header.get(2) == '3') {
+                    for (int i = 6; i < 10; i++)
+                        start = start << 7 | header.get(i) & 0x7f;
+                    start += (header.get(5) & 0x10) != 0 ? 20 : 10;
+                }
+                source.position(start);
+                sound = new MP3TrackImpl(source);
                 // mp4parser leaves the MP3 decoder description's buffer at its end, which writes it empty.
                 sound.getSampleEntries().get(0).getBoxes(ESDescriptorBox.class).get(0).getData().rewind();
             } else {
