@@ -462,8 +462,10 @@ public class BrowseActivity extends BaseActivity
                             pager.setAdapter(pagerAdapter);
                             pager.setCurrentItem(newIndex);
 
-                            // Update title
+                            // Update title and buttons; the index may not have changed, so no
+                            // page change reports it
                             updateTitle(newIndex);
+                            updateButtonLayout();
                         }
                     }
                 }

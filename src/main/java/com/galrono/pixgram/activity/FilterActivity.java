@@ -379,14 +379,14 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 
 
     /**
-     * Rendering runs on a fresh single-thread executor off the UI thread. Both outcomes are
+     * Rendering runs on the activity's single-thread executor off the UI thread. Both outcomes are
      * delivered to the callback on the UI thread.
      */
     private void loadPreviewBitmaps(final TaskCallback<Map<String, Bitmap>> callBack) {
 
         final List<FilterFactory.FilterInfo> filterInfos = FilterFactory.getFilterInfos(FilterActivity.this);
 
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {

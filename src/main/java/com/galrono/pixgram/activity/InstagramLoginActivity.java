@@ -14,6 +14,7 @@ import com.galrono.pixgram.config.AppPrefs;
 import com.galrono.sunflower.SunflowerUtils.Logger;
 import com.galrono.pixgram.service.InstagramHelper;
 import com.galrono.pixgram.service.task.TaskCallback;
+import com.galrono.pixgram.util.DialogUtils;
 import com.galrono.pixgram.service.photo.Album;
 import com.galrono.pixgram.service.photo.InstagramAlbum;
 import com.galrono.pixgram.service.photo.Photo;
@@ -165,8 +166,12 @@ public class InstagramLoginActivity extends BaseActivity {
                     @Override
                     public void onComplete(InstagramHelper.LoginResult retValue,
                             String errorMessage) {
-                        // Marks the account as logged in first, then fetches photos to build the
-                        // album list.
+                        // A failed login shows its message. Otherwise the account is marked as
+                        // logged in first, then photos are fetched to build the album list.
+                        if (retValue == null) {
+                            DialogUtils.showMessage(InstagramLoginActivity.this, null, errorMessage);
+                            return;
+                        }
                         AppPrefs.setInstagramLoggedIn(true);
                         loadInstagramAlbums();
                     }

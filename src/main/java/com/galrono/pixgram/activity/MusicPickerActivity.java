@@ -131,8 +131,10 @@ public class MusicPickerActivity extends BaseActivity {
                             @Override
                             public void onComplete(Boolean retValue, String errorMessage) {
                                 // The dialog closes before either outcome, so an error message is
-                                // not shown underneath it.
+                                // not shown underneath it. A screen destroyed meanwhile takes neither.
                                 dismissDownloadDialog();
+                                if (isDestroyed())
+                                    return;
                                 if (retValue)
                                     finishWithTrack(track);
                                 else {
@@ -433,6 +435,7 @@ public class MusicPickerActivity extends BaseActivity {
         if (previewer != null) {
             previewer.release();
         }
+        dismissDownloadDialog();
         super.onDestroy();
     }
 

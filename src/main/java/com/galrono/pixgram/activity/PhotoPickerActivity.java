@@ -169,8 +169,10 @@ public class PhotoPickerActivity extends BaseActivity {
 				if (state.isOpened() && FacebookHelper.isSessionValid(session)) {
 					activity.loadFacebookAlbums();
 				} else {
-					// A failed state with no exception adds no placeholder.
+					// A failed state with no exception adds no placeholder; the failure one
+					// replaces the loading one.
 					if (exception != null) {
+						activity.facebookAlbums.clear();
 						activity.addFacebookLoginAlbum(activity.getString(R.string.fb_album_query_failure));
 					}
 				}
@@ -264,8 +266,9 @@ public class PhotoPickerActivity extends BaseActivity {
 
 			@Override
 			public void onComplete(ArrayList<Album> retValue, String errorMessage) {
-				hideLoading();
 				loadingCount--;
+				if (loadingCount == 0)
+					hideLoading();
 				// An empty result counts as a failure, the same as null.
 				if (retValue != null && retValue.size() > 0) {
 					Album.saveFacebookAlbums(retValue);
@@ -335,8 +338,9 @@ public class PhotoPickerActivity extends BaseActivity {
 
 			@Override
 			public void onComplete(ArrayList<Photo> retValue, String errorMessage) {
-				hideLoading();
 				loadingCount--;
+				if (loadingCount == 0)
+					hideLoading();
 				if (retValue != null && retValue.size() > 0) {
 					// All fetched photos become one album, with the first photo as cover and the
 					// list size as count. For example, 25 photos give one album with count 25 and

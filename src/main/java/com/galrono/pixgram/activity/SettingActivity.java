@@ -107,8 +107,8 @@ public class SettingActivity extends BaseActivity {
         }
 
         @Override
-        public void onPause() {
-            super.onPause();
+        public void onStop() {
+            super.onStop();
             // Both fields stay null until setupPreferences has run once.
             if ( sharedPreferences != null && preferenceChangeListener != null ) {
                 sharedPreferences.unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);

@@ -146,6 +146,9 @@ public class StartActivity extends BaseActivity implements AdapterView.OnItemCli
                                     		Intent intent = new Intent(StartActivity.this, StoryboardActivity.class);
                                     		startActivityWithTransition(intent, 3);
                                         }
+                                        else {
+                                            DialogUtils.showMessage(StartActivity.this, null, errorMessage);
+                                        }
                                     }
 
                                 });
@@ -397,14 +400,17 @@ public class StartActivity extends BaseActivity implements AdapterView.OnItemCli
             @Override
             public void onComplete(List<Clip> result, String errorMessage) {
 
-                // A null or empty result, or a missing list, keeps the list hidden and the
-                // previous adapter; the loading bar hides in every case. This runs on every
-                // resume, so the adapter is rebuilt each time.
+                // An empty result hides the list; a null result, or a missing list, keeps it as it
+                // was. The loading bar hides in every case. This runs on every resume, so the
+                // adapter is rebuilt each time.
                 if ( result != null && result.size() > 0 && clipList != null ) {
                     clipAdapter = new HomeClipAdapter(asActivity(), result);
                     clipList.setAdapter(clipAdapter);
                     clipList.setOnItemClickListener(asActivity());
                     clipList.setVisibility(View.VISIBLE);
+                }
+                else if ( result != null && clipList != null ) {
+                    clipList.setVisibility(View.INVISIBLE);
                 }
 
                 loadingBar.setVisibility(View.INVISIBLE);

@@ -3,6 +3,7 @@ package com.galrono.pixgram.activity;
 import static com.galrono.pixgram.SocialStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.webkit.WebViewClient;
 
 import com.galrono.pixgram.R;
 import com.galrono.pixgram.SocialStandIn;
+import com.galrono.pixgram.config.AppPrefs;
 import com.galrono.pixgram.service.InstagramHelper;
 import com.galrono.pixgram.service.photo.Album;
 
@@ -23,6 +25,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstagramLoginActivityTest {
@@ -67,13 +73,19 @@ public class InstagramLoginActivityTest {
     }
 
     @Test
-    public void withNoPhotosTheScreenStaysWithNoResult() throws Exception {
+    public void aFailedSignInIsToldAndWithNoPhotosTheScreenStaysWithNoResult() throws Exception {
         open(false);
         client.shouldOverrideUrlLoading(webView, REDIRECT + "tok123");
-        waitFor(() -> webView.getVisibility() == View.VISIBLE
-                && activity.findViewById(R.id.loadingIndicatorView).getVisibility() == View.GONE
-                && shadowOf(activity).getResultIntent() == null && !InstagramHelper.isLoggedIn());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertFalse(AppPrefs.isInstagramLoggedIn());
+        new File(temp.getRoot(), "instagram").mkdirs();
+        Files.write(new File(temp.getRoot(), "instagram/user.txt").toPath(), "ada\n".getBytes());
+        client.shouldOverrideUrlLoading(webView, REDIRECT + "tok123");
+        waitFor(() -> InstagramHelper.isLoggedIn()
+                && activity.findViewById(R.id.loadingIndicatorView).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, webView.getVisibility());
         assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getResultIntent());
         assertTrue(Album.getInstagramAlbums().isEmpty());
     }
 

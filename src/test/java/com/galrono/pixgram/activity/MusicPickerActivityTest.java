@@ -35,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,6 +55,7 @@ public class MusicPickerActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private StandInServer server;
+    private ActivityController<MusicPickerActivity> controller;
     private byte[] song = new byte[50000];
 
     @Before
@@ -98,7 +100,8 @@ public class MusicPickerActivityTest {
     }
 
     private MusicPickerActivity openGenre(int position) throws InterruptedException {
-        MusicPickerActivity activity = Robolectric.buildActivity(MusicPickerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MusicPickerActivity.class).setup();
+        MusicPickerActivity activity = controller.get();
         View loading = activity.findViewById(R.id.music_progress_loading);
         list(activity);
         shadowOf(Looper.getMainLooper()).idle(); // the spinner reports its selection after layout
@@ -169,7 +172,7 @@ public class MusicPickerActivityTest {
     }
 
     @Test
-    public void failedDownloadShowsItsMessageAndKeepsThePickerOpen() throws Exception {
+    public void failedDownloadShowsItsMessageAndKeepsThePickerOpenAndAClosedPickerDropsItsDialog() throws Exception {
         MusicPickerActivity activity = openGenre(5);
         ListView list = list(activity);
         new File(folder.getRoot(), "music/rock/Second.ogg").delete();
@@ -178,6 +181,14 @@ public class MusicPickerActivityTest {
         waitFor(() -> !progress.isShowing());
         assertEquals("Not Found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(activity.isFinishing());
+
+        list.getChildAt(0).findViewById(R.id.buttonA).performClick();
+        ProgressDialog again = (ProgressDialog) ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy(); // e.g. turned while downloading
+        assertFalse(again.isShowing());
+        waitFor(() -> !searching()); // the download ends after the screen, which takes no result
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getResultIntent());
     }
 
     public static class Media extends ContentProvider {

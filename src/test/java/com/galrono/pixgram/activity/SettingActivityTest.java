@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,13 +33,15 @@ public class SettingActivityTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
     private SocialStandIn standIn;
+    private ActivityController<SettingActivity> controller;
     private SettingActivity activity;
     private PreferenceFragment fragment;
 
     @Before
     public void setUp() throws Exception {
         standIn = new SocialStandIn(temp.getRoot(), true);
-        activity = Robolectric.setupActivity(SettingActivity.class);
+        controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        activity = controller.get();
         fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
@@ -74,6 +77,7 @@ public class SettingActivityTest {
 
     @Test
     public void socialSwitches() throws Exception {
+        controller.pause().resume(); // partly covered, not stopped
         SwitchPreference facebook = (SwitchPreference) fragment.findPreference("preferenceSocialFbLogin");
         facebook.setChecked(true);
         SocialStandIn.waitFor(() -> "Ada Lovelace".equals(AppPrefs.getFacebookName()));

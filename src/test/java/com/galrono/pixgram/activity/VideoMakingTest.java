@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -38,6 +39,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -54,6 +56,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import uk.co.senab.photoview.PhotoView;
 
 /** Filters, preview and production: the project's photos made into a saved video. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +135,14 @@ public class VideoMakingTest {
         ArrayList<Photo> photos = new ArrayList<Photo>();
         for (int[] size : new int[][] { { 300, 100 }, { 100, 300 }, { 120, 120 } })
             photos.add(new Photo("file://" + image(size[0], size[1], Color.GREEN, Color.RED)));
+        // The square photo was turned a quarter about its centre in the region screen.
+        PhotoView turned = new PhotoView(RuntimeEnvironment.getApplication());
+        turned.layout(0, 0, 300, 300);
+        turned.setImageBitmap(BitmapFactory.decodeFile(photos.get(2).getUri().substring(7)));
+        Matrix quarter = new Matrix();
+        quarter.setRotate(90, 150, 150);
+        turned.setDisplayMatrix(quarter);
+        photos.get(2).updateFrom(turned);
         ProjectManager.startProject(ProjectSession.fromPhotos(photos));
         StoryboardActivity storyboard = Robolectric.buildActivity(StoryboardActivity.class).setup().get();
         storyboard.findViewById(R.id.btn_next).performClick();
