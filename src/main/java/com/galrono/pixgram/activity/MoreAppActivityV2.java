@@ -329,7 +329,7 @@ public class MoreAppActivityV2 extends BaseActivity {
             RecyclerView.ViewHolder holder = null;
             switch (viewType) {
                 case 0: {
-                    View view = HeaderItem.inflate2(parent);
+                    View view = HeaderItem.inflate(parent);
                     holder = new TitleViewHolder(view);
                     break;
                 }
@@ -344,7 +344,7 @@ public class MoreAppActivityV2 extends BaseActivity {
                     break;
                 }
                 case 3: {
-                    View view = AdItem.inflate3(parent);
+                    View view = AdItem.inflate(parent);
                     holder = new AdViewHolder(view);
                     break;
                 }
@@ -383,7 +383,7 @@ public class MoreAppActivityV2 extends BaseActivity {
             text = theText;
         }
 
-        public static View inflate2(ViewGroup parent) {
+        public static View inflate(ViewGroup parent) {
             return LayoutInflater.from(parent.getContext()).inflate(R.layout.item_more_app_header, parent, false);
         }
 
@@ -403,7 +403,7 @@ public class MoreAppActivityV2 extends BaseActivity {
             this.nativeAd = nativeAd;
         }
 
-        public static View inflate3(ViewGroup parent) {
+        public static View inflate(ViewGroup parent) {
             return LayoutInflater.from(parent.getContext()).inflate(R.layout.item_more_app_native_ad, parent, false);
         }
 

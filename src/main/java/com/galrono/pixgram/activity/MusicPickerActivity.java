@@ -163,7 +163,7 @@ public class MusicPickerActivity extends BaseActivity {
         if (isLocalMusic) {
             genreSpinner = (Spinner) findViewById(R.id.genre_spinner);
             genreSpinner.setVisibility(View.GONE);
-            loadTopTracks();
+            loadLocalTracks();
             setTitle(R.string.music_album);
         } else {
             setupGenreSpinner();
@@ -236,7 +236,7 @@ public class MusicPickerActivity extends BaseActivity {
     /**
      * Load local music tracks
      */
-    public void loadTopTracks() {
+    public void loadLocalTracks() {
         TrackRepository.loadLocalTracks(new TaskCallback<TrackList>() {
 
             @Override

@@ -698,7 +698,7 @@ public class PhotoPickerActivity extends BaseActivity {
 			}
 
 			@Override
-			public boolean isChildSelectable(int arg0, int arg1) {
+			public boolean isChildSelectable(int groupPosition, int childPosition) {
 				return true;
 			}
 			

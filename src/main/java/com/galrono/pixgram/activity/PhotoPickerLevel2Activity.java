@@ -228,8 +228,8 @@ public class PhotoPickerLevel2Activity extends BaseActivity {
 	        inflater = LayoutInflater.from(PhotoPickerLevel2Activity.this);
 	    }
 
-		public void setPhotos(List<Photo> v) {
-			photos = v;
+		public void setPhotos(List<Photo> photos) {
+			this.photos = photos;
 		}
 	    
 	    public List<Photo> getPhotos() {
@@ -269,7 +269,7 @@ public class PhotoPickerLevel2Activity extends BaseActivity {
 		 *=================================================================================================*/
     	@Override
         public View getView(int position, View convertView, ViewGroup parent) {
-    		final Photo s = (Photo)getItem(position);
+    		final Photo photo = (Photo)getItem(position);
     		ViewHolder holder;
     		// Only a freshly inflated view gets a holder and a click listener. Recycled views keep
     		// both, so anything that depends on position is read from tags rather than captured
@@ -318,22 +318,22 @@ public class PhotoPickerLevel2Activity extends BaseActivity {
     		// Runs on every bind, new or recycled, so the click and pre-draw handlers see the
     		// current position.
     		holder.photoIcon.setTag(R.id.ID_PHOTO_POS, position);
-    		if (s != null) {
+    		if (photo != null) {
     			// Mark selected photo
-    			if (!s.isSelectionSynced()) {
+    			if (!photo.isSelectionSynced()) {
     				// Brings the photo's selected flag in line with PhotoManager before the mark
     				// is drawn from it.
-    				PhotoManager.syncSelection(s);
+    				PhotoManager.syncSelection(photo);
     			}
     			
-    			holder.selectedMark.setVisibility(s.isSelected() ? View.VISIBLE : View.GONE);
+    			holder.selectedMark.setVisibility(photo.isSelected() ? View.VISIBLE : View.GONE);
 
 	    		// Load the photo once the view has a size
     			final ImageView photoView = holder.photoIcon;
     			// Before layout the view is 0×0, so the load waits for a non-zero size, while a
     			// recycled view that is already laid out loads at once.
     			if (isLaidOut(photoView)) {
-    				PGApp.displayImage(s.getUri(), holder.photoIcon);
+    				PGApp.displayImage(photo.getUri(), holder.photoIcon);
     			} else {
     				photoView.setTag(R.id.ID_PHOTO_POS, position);
     				photoView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {

@@ -63,8 +63,8 @@ public class ProductionActivity extends BaseActivity {
 	/**================================================================================================
 	 * Set the timeline to produce
 	 *=================================================================================================*/
-	public static void setTimeline(SlideshowEditor v) {
-		timeline = v;
+	public static void setTimeline(SlideshowEditor editor) {
+		timeline = editor;
 	}
 	
 	/**================================================================================================

@@ -256,7 +256,7 @@ public class SettingActivity extends BaseActivity {
             return true;
         }
 
-        boolean connectFacebook(boolean allowU) {
+        boolean connectFacebook(boolean allowUi) {
 
             // The callback is set before opening, so a session that opens later still triggers the
             // fetch; when openSession returns true the fetch also runs at once.
@@ -272,7 +272,7 @@ public class SettingActivity extends BaseActivity {
                 }
             });
 
-            if ( FacebookHelper.openSession(getSettingActivity(), allowU) ) {
+            if ( FacebookHelper.openSession(getSettingActivity(), allowUi) ) {
                 fetchFacebookUser();
             }
 
