@@ -658,9 +658,9 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
                         stream.close();
 
                         outImageList.add(outFile.getAbsolutePath());
-                        // Progress is reported after photo i is saved, as i*100/size. For example,
-                        // size 4 gives 0, 25, 50, 75.
-                        publishProgress(new Integer[]{i * 100 / size});
+                        // Progress is reported after photo i is saved, as i*maxProgress/size. For
+                        // example, size 4 gives 0, 25, 50, 75.
+                        publishProgress(new Integer[]{i * maxProgress / size});
                     }
                 }
 

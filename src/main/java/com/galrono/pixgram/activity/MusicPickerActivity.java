@@ -16,7 +16,6 @@ import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -94,8 +93,7 @@ public class MusicPickerActivity extends BaseActivity {
 
             @Override
             public void onExpandableItemClick(View titleView, View itemView, int position) {
-                ListView lv = (ListView) expandableListView;
-                Track track = (Track) lv.getAdapter().getItem(position);
+                Track track = (Track) expandableListView.getAdapter().getItem(position);
                 View progressBar = itemView.findViewById(R.id.row_loading);
                 View volumeView = itemView.findViewById(R.id.preview_volume);
 
@@ -112,8 +110,7 @@ public class MusicPickerActivity extends BaseActivity {
             @Override
             public void onClick(View listView, View buttonview, int position) {
                 if (buttonview.getId() == R.id.buttonA) {
-                    ListView lv = (ListView) expandableListView;
-                    final Track track = (Track) lv.getAdapter().getItem(position);
+                    final Track track = (Track) expandableListView.getAdapter().getItem(position);
                     // Local tracks are returned at once. Online tracks are downloaded first and
                     // returned only when the download reports success.
                     if (isLocalMusic)

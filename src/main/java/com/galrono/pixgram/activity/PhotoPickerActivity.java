@@ -292,8 +292,7 @@ public class PhotoPickerActivity extends BaseActivity {
 	}
 	
 	protected void startInstagramLogin() {
-		// 102 is the same value as instagramRequestCode.
-		launchActivityForResult(new Intent(this, InstagramLoginActivity.class), 102, 3);
+		launchActivityForResult(new Intent(this, InstagramLoginActivity.class), instagramRequestCode, 3);
 	}
 	
 	protected void checkInstagramSession() {

@@ -138,7 +138,7 @@ public class ProductionActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		// While producing, back asks for confirmation. Yes cancels, and onComplete handles the
-		// message "errcode: cancel" by calling back in here.
+		// message SlideshowEditor.ERROR_CANCEL by calling back in here.
 		if (timeline != null && timeline.isProducing()) {
 			AlertDialog dialog = new AlertDialog.Builder(this)
 	        .setMessage(R.string.production_activity_cancel_production_prompt)
@@ -240,7 +240,7 @@ public class ProductionActivity extends BaseActivity {
 				} else {	
 					// A failed result must carry a non-null message, since the message is compared
 					// here.
-					if (errorMessage.equals("errcode: cancel")) {
+					if (errorMessage.equals(SlideshowEditor.ERROR_CANCEL)) {
 						onBackPressed();
 					} else {
 						SunflowerUtils.showDialog(ProductionActivity.this, 

@@ -209,7 +209,7 @@ public class SettingActivity extends BaseActivity {
                 }
             };
 
-            // Kept in a field so onPause unregisters the same preferences object the listener was
+            // Kept in a field so onStop unregisters the same preferences object the listener was
             // registered on.
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             sharedPreferences.registerOnSharedPreferenceChangeListener(preferenceChangeListener);
